@@ -1,0 +1,7 @@
+package com.welrinex.android.sleep;
+
+/**
+ * Empty class with no members; nothing in these files refers to it.
+ */
+class SensorReaderService$1 {
+	}

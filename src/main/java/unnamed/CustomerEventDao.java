@@ -1,0 +1,241 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.welrinex.android.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class CustomerEventDao extends BaseTable
+{
+    private static final String TAG = CustomerEventDao.class.getName();
+
+    private CustomerEvent getCustomerEvent(long id)
+    {
+        defineSchema();
+        SQLiteDatabase sqlite = null;
+        Cursor cursor = null;
+        AccessMode access = AccessMode.READ;
+        CustomerEvent customerEvent;
+        try
+        {
+            sqlite = openDatabase(access);
+            if(sqlite != null)
+                cursor = sqlite.query(tableName, null, "_id = ?", new String[] {
+                        String.valueOf(id)
+                }, null, null, null, "1");
+            if(cursor != null && cursor.moveToFirst())
+                customerEvent = readCustomerEvent(cursor);
+            else
+                customerEvent = null;
+            return customerEvent;
+        }catch(Exception exception)
+        {
+            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(exception.toString()).toString(), 6);
+            return null;
+        }finally
+        {
+            if(cursor != null)
+                cursor.close();
+            closeDatabase(sqlite, access);
+        }
+    }
+
+    private CustomerEvent readCustomerEvent(Cursor cursor)
+    {
+        CustomerEvent customerEvent = new CustomerEvent();
+        customerEvent.setId(cursor.getLong(0));
+        customerEvent.eventName = cursor.getString(1);
+        customerEvent.extraInfo = cursor.getString(2);
+        customerEvent.timestamp = cursor.getLong(3);
+        customerEvent.uploaded = cursor.getInt(4);
+        customerEvent.eventValue = cursor.getString(5);
+        customerEvent.timeZone = cursor.getString(6);
+        return customerEvent;
+    }
+
+    private void markUploaded(String where, String[] whereArgs, int uploadStatus)
+    {
+        defineSchema();
+        SQLiteDatabase db = null;
+        AccessMode openMode = AccessMode.WRITE;
+        try
+        {
+            db = openDatabase(openMode);
+            if(db != null)
+            {
+                db.beginTransaction();
+                try
+                {
+                    ContentValues updateValues = new ContentValues();
+                    updateValues.put("uploaded", uploadStatus);
+                    db.update(tableName, updateValues, where, whereArgs);
+                    db.setTransactionSuccessful();
+                }
+                catch (Exception e)
+                {
+                    Logger.log(TAG, (new StringBuilder()).append("Database write: ").append(e.toString()).toString(), 6);
+                }
+                finally
+                {
+                    db.endTransaction();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.log(TAG, (new StringBuilder()).append("Database open for write: ").append(e.toString()).toString(), 6);
+            return;
+        }
+        finally
+        {
+            closeDatabase(db, openMode);
+        }
+    }
+
+    public List<CustomerEvent> getPendingCustomerEvents(int i)
+    {
+        List<CustomerEvent> list;
+        markUploaded("uploaded = ?", new String[] {
+                String.valueOf(UploadStatus.NOT_UPLOADED.ordinal())
+        }, UploadStatus.PENDING.ordinal());
+        defineSchema();
+        list = null;
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
+        AccessMode openMode = AccessMode.READ;
+        try
+        {
+            db = openDatabase(openMode);
+            if(db != null)
+                cursor = db.query(tableName, null, "uploaded = ?", new String[] {
+                        String.valueOf(UploadStatus.PENDING.ordinal())
+                }, null, null, "timestamp DESC", null);
+            if(cursor != null && cursor.moveToFirst())
+            {
+                list = new ArrayList<CustomerEvent>();
+
+                while(!cursor.isAfterLast()) {
+                    CustomerEvent customerEvent = readCustomerEvent(cursor);
+                    list.add(customerEvent);
+                    cursor.moveToNext();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(e.toString()).toString(), 6);
+        }     finally
+        {
+            if(cursor != null)
+                cursor.close();
+            closeDatabase(db, openMode);
+        }
+        return list;
+    }
+
+    @Override
+    public void defineSchema()
+    {
+        tableName = "CustomerEvent";
+        columns.clear();
+        columns.put("eventName", "TEXT");
+        columns.put("extraInfo", "TEXT");
+        columns.put("timestamp", "INTEGER");
+        columns.put("uploaded", "INTEGER");
+        columns.put("eventValue", "TEXT");
+        columns.put("timeZone", "TEXT");
+    }
+
+    public void deleteUploaded(SQLiteDatabase db)
+    {
+        defineSchema();
+        if(db != null)
+            try
+            {
+                db.delete(tableName, "uploaded = ?", new String[] {
+                        String.valueOf(UploadStatus.UPLOADED.ordinal())
+                });
+            }
+            catch(Exception exception)
+            {
+                Logger.log(TAG,(new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), 6);
+            }
+    }
+
+    public void deleteOlderThan(SQLiteDatabase db, long l)
+    {
+        defineSchema();
+        if(db != null)
+            try
+            {
+                db.delete(tableName, "timestamp < ?", new String[] {
+                        String.valueOf(l)
+                });
+            }
+            catch(Exception exception)
+            {
+                Logger.log(TAG, (new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), 6);
+            }
+    }
+
+    public void saveCustomerEvent(CustomerEvent customer)
+    {
+        SQLiteDatabase db = null;
+        defineSchema();
+        AccessMode openMode = AccessMode.WRITE;
+        try
+        {
+            ContentValues updateValues = new ContentValues();
+            updateValues.put("eventName", customer.eventName);
+            updateValues.put("extraInfo", customer.extraInfo);
+            updateValues.put("timestamp", customer.timestamp);
+            updateValues.put("uploaded", customer.uploaded);
+            updateValues.put("eventValue", customer.eventValue);
+            updateValues.put("timeZone", customer.timeZone);
+            db = openDatabase(openMode);
+            if(db != null)
+            {
+                db.beginTransaction();
+                if(customer.getId() != -1L)
+                {
+                    CustomerEvent existing = getCustomerEvent(customer.getId());
+                    if(existing != null)
+                        db.update(tableName, updateValues, "_id = ?", new String[] {
+                                String.valueOf(customer.getId())
+                        });
+                    else
+                        db.insertOrThrow(tableName, null, updateValues);
+                }
+                else
+                {
+                    db.insertOrThrow(tableName, null, updateValues);
+                }
+                db.setTransactionSuccessful();
+            } else
+            {
+                Log.e("Customer Event", "Failed to save Customer Event, welrinex library not initialized");
+            }
+        }
+        catch(Exception exception)
+        {
+            Logger.log(TAG, (new StringBuilder()).append("Database update: ").append(exception.toString()).toString(), 6);
+        }   finally
+        {
+            if(db != null)
+                db.endTransaction();
+            closeDatabase(db, openMode);
+        }
+    }
+
+    public void setUploadStatus(int i)
+    {
+        markUploaded("uploaded = ?", new String[] {
+                String.valueOf(UploadStatus.PENDING.ordinal())
+        }, i);
+    }
+}

@@ -1,0 +1,282 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.welrinex.android.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Database table for storing gps samples. This class handles marshalling between the objects
+ * and the database. It provides a way to store new records, to get pending records to upload,
+ * to update their upload state, and to delete uploaded or old records.
+ */
+class GpsTable extends BaseTable {
+    private static final String TAG = GpsTable.class.getName();
+
+    /**
+     * Returns null when the database cannot be opened, no row has this id, or the read fails.
+     */
+    private GeoSample findById(long id) {
+        defineSchema();
+
+        AccessMode accessMode = AccessMode.READ;
+        SQLiteDatabase db = null; // we need a null connection in case opening the database fails
+        Cursor query = null;      // we need a null query in case creating it fails
+
+        try {
+            db = openDatabase(accessMode);
+            if (db != null) {
+                query = db.query(tableName, null, "_id = ?", new String[]{String.valueOf(id)}, null, null, null, "1");
+            }
+
+            if (query != null && query.moveToFirst()) {
+                return cursorToRecord(query);
+            }
+        } catch (Exception e) {
+            Logger.log(TAG, "Database read: " + e.toString(), 6);
+        } finally {
+            if (query != null) {
+                query.close();
+            }
+            closeDatabase(db, accessMode);
+        }
+
+        return null;
+    }
+
+    /**
+     * Reads by position, so it depends on the column order from defineSchema: _id 0, timestamp 1,
+     * latitude 2, longitude 3, accuracy 4, ssids 5, uploaded 6, timeZone 7. The ssids column fills
+     * provider and timeZone fills label.
+     */
+    private GeoSample cursorToRecord(Cursor cursor) {
+        GeoSample geo = new GeoSample();
+        geo.setId(cursor.getLong(0));
+        geo.timestamp = cursor.getLong(1);
+        geo.latitude = cursor.getDouble(2);
+        geo.longitude = cursor.getDouble(3);
+        geo.accuracy = cursor.getDouble(4);
+        geo.provider = cursor.getString(5);
+        geo.uploadState = cursor.getInt(6);
+        geo.label = cursor.getString(7);
+
+        return geo;
+    }
+
+    /**
+     * Sets uploaded to state on every row matching where, in its own transaction. Errors are
+     * logged and the update is rolled back rather than thrown.
+     */
+    private void updateUploadedFlag(String where, String[] whereArgs, int state) {
+        defineSchema();
+
+        SQLiteDatabase db = null;
+        AccessMode accessMode = AccessMode.WRITE;
+
+        try {
+            // open for writable db instance
+            db = openDatabase(accessMode);
+
+            // begin transaction
+            if (db != null) {
+                db.beginTransaction();
+
+                try {
+                    // create record content values
+                    ContentValues values = new ContentValues();
+                    values.put("uploaded", state);
+
+                    // update the matching rows
+                    db.update(tableName, values, where, whereArgs);
+
+                    // set the transaction to be complete
+                    db.setTransactionSuccessful();
+                } catch (Exception e) {
+                    Logger.log(TAG, "Database write: " + e.toString(), 6);
+                } finally {
+                    // end the transaction, rolling back if it was not completed
+                    // successfully
+                    db.endTransaction();
+                }
+            }
+        } catch (Exception e) {
+            Logger.log(TAG, "Database open for write: " + e.toString(), 6);
+        } finally {
+            // release the database lock
+            closeDatabase(db, accessMode);
+        }
+    }
+
+    /**
+     * First moves every NOT_UPLOADED row to PENDING, then returns all PENDING rows newest first.
+     * The two steps run in separate transactions. Returns null, not an empty list, when no row is
+     * pending or the read fails.
+     */
+    public List<GeoSample> loadPending(int limit) {
+        // update pending items
+        updateUploadedFlag("uploaded = ?",
+                new String[]{String.valueOf(UploadStatus.NOT_UPLOADED.ordinal())},
+                UploadStatus.PENDING.ordinal());
+
+        // create record container
+        List<GeoSample> result = null;
+
+        defineSchema();
+
+        AccessMode accessMode = AccessMode.READ;
+        SQLiteDatabase db = null; // we need a null connection in case opening the database fails
+        Cursor query = null;      // we need a null query in case creating it fails
+
+
+        try {
+
+            db = openDatabase(accessMode);
+            if (db != null) {
+                query = db.query(tableName, null, "uploaded = ?", new String[]{String.valueOf(UploadStatus.PENDING.ordinal())}, null, null, "timestamp DESC", null);
+            }
+
+            // if the query returned a valid cursor
+            if (query != null && query.moveToFirst()) {
+
+                // create a new list to store the records
+                result = new ArrayList<GeoSample>();
+
+                // until the cursor indicates we've reached the end of the result set
+                while (!query.isAfterLast()) {
+
+                    // read the current row into a record
+                    GeoSample geo = cursorToRecord(query);
+
+                    // add the new row to the result set
+                    result.add(geo);
+
+                    // advance the cursor pointer
+                    query.moveToNext();
+                }
+            }
+
+        } catch (Exception e) {
+            Logger.log(TAG, "Database read: " + e.toString(), 6);
+        } finally {
+
+            // close the database cursor
+            if (query != null) {
+                query.close();
+            }
+
+            // release the database lock
+            closeDatabase(db, accessMode);
+        }
+
+        return result;
+    }
+
+
+    @Override
+    public void defineSchema() {
+        tableName = "GPS";
+        columns.clear();
+        columns.put("timestamp", "INTEGER");
+        columns.put("latitude", "REAL");
+        columns.put("longitude", "REAL");
+        columns.put("accuracy", "REAL");
+        columns.put("ssids", "TEXT");
+        columns.put("uploaded", "INTEGER");
+        columns.put("timeZone", "TEXT");
+    }
+
+    /**
+     * Uses the caller's open database and leaves opening and closing to the caller.
+     */
+    public void deleteUploaded(SQLiteDatabase db) {
+        defineSchema();
+        if (db != null) {
+            try {
+                db.delete(tableName, "uploaded = ?", new String[]{String.valueOf(UploadStatus.UPLOADED.ordinal())});
+            } catch (Exception e) {
+                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+            }
+        }
+    }
+
+    /**
+     * Strictly older: a row whose timestamp equals the cutoff is kept.
+     */
+    public void deleteOlderThan(SQLiteDatabase db, long timestamp) {
+        defineSchema();
+        if (db != null) {
+            try {
+                db.delete(tableName, "timestamp < ?", new String[]{String.valueOf(timestamp)});
+            } catch (Exception e) {
+                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+            }
+        }
+    }
+
+    /**
+     * Saves a geo to the database. The method assumes data values are
+     * as desired, and will fail should the data values be in any way
+     * invalid for the database.
+     */
+    public void save(GeoSample data) {
+
+        SQLiteDatabase db = null;
+        defineSchema();
+
+        // open for writable db instance
+        AccessMode accessMode = AccessMode.WRITE;
+
+        try {
+
+            // create record content values
+            ContentValues values = new ContentValues();
+            values.put("timestamp", data.timestamp);
+            values.put("latitude", data.latitude);
+            values.put("longitude", data.longitude);
+            values.put("accuracy", data.accuracy);
+            // provider is stored in the ssids column and read back from index 5.
+            values.put("ssids", data.provider);
+            values.put("uploaded", data.uploadState);
+            values.put("timeZone", data.label);
+
+            // open database instance
+            db = openDatabase(accessMode);
+
+            // begin transaction
+            if (db != null) {
+                db.beginTransaction();
+
+                // insert a new record or update the existing one
+                if (data.getId() == -1 ||
+                        findById(data.getId()) == null) {
+                    db.insertOrThrow(tableName, null, values);
+                } else {
+                    db.update(tableName, values, "_id = ?",
+                            new String[]{String.valueOf(data.getId())});
+                }
+
+                // flag transaction success
+                db.setTransactionSuccessful();
+            }
+        } catch (Exception e) {
+            Logger.log(TAG, "Database update: " + e.toString(), 6);
+
+        } finally {
+            if (db != null) {
+                db.endTransaction();
+            }
+            closeDatabase(db, accessMode);
+        }
+    }
+
+    /**
+     * Moves every PENDING row, such as those handed out by loadPending, to the given state.
+     */
+    public void updateUploadState(int uploaded) {
+        updateUploadedFlag("uploaded = ?", new String[]{String.valueOf(UploadStatus.PENDING.ordinal())}, uploaded);
+    }
+}
