@@ -9,7 +9,7 @@ import com.welrinex.android.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-class ActivityDao extends BaseTable {
+public class ActivityDao extends BaseTable {
 
 	private static final String TAG = ActivityDao.class.getName();
 

@@ -10,7 +10,7 @@ import com.welrinex.android.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-class CustomerEventDao extends BaseTable
+public class CustomerEventDao extends BaseTable
 {
     private static final String TAG = CustomerEventDao.class.getName();
 

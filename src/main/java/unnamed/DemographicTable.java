@@ -14,7 +14,7 @@ import java.util.List;
  * Proxy class for serializing a user Demographic object from/to a SQLite
  * table.
  */
-class DemographicTable extends BaseTable
+public class DemographicTable extends BaseTable
 {
 	/** The tag for logging */
 	private final static String TAG = DemographicTable.class.getName();

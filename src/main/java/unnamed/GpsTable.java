@@ -14,7 +14,7 @@ import java.util.List;
  * and the database. It provides a way to store new records, to get pending records to upload,
  * to update their upload state, and to delete uploaded or old records.
  */
-class GpsTable extends BaseTable {
+public class GpsTable extends BaseTable {
     private static final String TAG = GpsTable.class.getName();
 
     /**

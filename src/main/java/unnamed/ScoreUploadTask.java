@@ -66,7 +66,7 @@ public class ScoreUploadTask extends AsyncTask {
 			httpParams.add(new BasicNameValuePair("accuracy", accuracy));
 			httpParams.add(new BasicNameValuePair("userTimezone", timezone));
 
-			String url = "http://203.0.113.10:8080/MapMyStressBackend/receiveUpdateStressScore";
+			String url = HttpJsonClient.backend() + "/MapMyStressBackend/receiveUpdateStressScore";
 
 			// Getting the JSONObject
 			JSONObject jsonObject = jsonParser.request(url, "POST", httpParams);

@@ -14,7 +14,7 @@ import java.util.List;
  * objects and the database. It provides a way to store new records, to get pending records to
  * upload, to mark records as uploaded, and to delete uploaded or old records.
  */
-class ScreenStateTable extends BaseTable {
+public class ScreenStateTable extends BaseTable {
     private static final String TAG = ScreenStateTable.class.getName();
 
     /**

@@ -14,7 +14,7 @@ import java.util.List;
  * Proxy class for serializing a Sound logs table object from/to a SQLite
  * table.
  */
-class SoundTable extends BaseTable
+public class SoundTable extends BaseTable
 {
 	/** The tag for logging */
 	private final static String TAG = SoundTable.class.getName();

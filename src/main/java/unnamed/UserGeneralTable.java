@@ -33,8 +33,8 @@ class UserGeneralTable extends BaseTable
         // Indices follow the defineSchema order after _id. isUserIdUploaded at 4 comes from the
         // isUserIDUploaded column.
         settings.totalDays = cursor.getInt(1);
-        settings.isRecording = cursor.getInt(2);
-        settings.isRebooted = cursor.getInt(3);
+        settings.running = cursor.getInt(2);
+        settings.rebooted = cursor.getInt(3);
         settings.isUserIdUploaded = cursor.getInt(4);
         settings.isDemographicInfoUploaded = cursor.getInt(5);
         settings.isGoogleServicesEnabled = cursor.getInt(6);
@@ -128,8 +128,8 @@ class UserGeneralTable extends BaseTable
             // isUserIDUploaded and isDemographicInfoUploaded are not written. An update keeps
             // their stored values, and an insert leaves them unset.
             values.put("totalDays", settings.totalDays);
-            values.put("isRecording", settings.isRecording);
-            values.put("isRebooted", settings.isRebooted);
+            values.put("isRecording", settings.running);
+            values.put("isRebooted", settings.rebooted);
             values.put("isGoogleServicesEnabled", settings.isGoogleServicesEnabled);
             values.put("isWeightAdjustmentEnabled", settings.isWeightAdjustmentEnabled);
 

@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.IOException;
 
-import unnamed.AdIdClient;
-import unnamed.AdIdInfo;
 import unnamed.DatabaseGateway;
 import unnamed.UserIdentity;
 
@@ -35,11 +35,11 @@ public class AdIdManager {
     * @param context Context of calling code
     * @return container for the Android Advertising ID value and LAT flag
     */
-    private static AdIdInfo fetchAdInfo(Context context) {
-    	AdIdInfo info = null;
+    private static AdvertisingIdClient.Info fetchAdInfo(Context context) {
+    	AdvertisingIdClient.Info info = null;
     	
         // Any failure leaves info null. Callers must treat null as "no Ad ID".
-        try { info = AdIdClient.fetchInfo(context); }
+        try { info = AdvertisingIdClient.getAdvertisingIdInfo(context); }
         catch (IOException e) {
             WelrinexApi.recordEvent("UNSUPPORTED_ANDROID_AD_ID");
             Logger.log(logTag, "UNSUPPORTED_ANDROID_AD_ID", Log.INFO);
@@ -72,7 +72,7 @@ public class AdIdManager {
     * @return Android Advertising ID or empty string
     */
     public static String refreshAdId(Context context, String userId) {
-    	AdIdInfo info = fetchAdInfo(context);
+    	AdvertisingIdClient.Info info = fetchAdInfo(context);
     	String adId = "";
     	
     	//Proceed only if non-null info object was returned
@@ -83,7 +83,7 @@ public class AdIdManager {
         	if (!adId.isEmpty()) {
 
                 //If user has selected LAT, record event
-                if (info.isLimitAdTracking()) WelrinexApi.recordEvent("LIMIT_AD_TRACKING");
+                if (info.isLimitAdTrackingEnabled()) WelrinexApi.recordEvent("LIMIT_AD_TRACKING");
 
         		//Fetch shared preferences and prepare editor
 	        	SharedPreferences prefs = context.getSharedPreferences("globalPrefs", 0);
@@ -159,7 +159,7 @@ public class AdIdManager {
     		// A null oldId never equals newId, so a new ID is stored when no old one exists.
     		if (!newId.equals(oldId)) {
     			config.setUserId(newId);
-    			DatabaseGateway.storeConfig("ada69n74a332jf0sbhj", config);
+    			DatabaseGateway.storeIdentity("ada69n74a332jf0sbhj", config);
     		}
     	}
     	

@@ -42,16 +42,16 @@ public final class Logger {
             entry.timestamp = System.currentTimeMillis();
             calendar.setTimeInMillis(entry.timestamp);
             SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US);
-            entry.time = time.format(calendar.getTime());
+            entry.label = time.format(calendar.getTime());
 
             entry.message = msg;
             entry.tag = tag;
             
 			// Only INFO, WARN and ERROR reach here. Anything else in this block is labelled
 			// "Error".
-			if (priority == Log.INFO) entry.level = "Info";
-			else if (priority == Log.WARN) entry.level = "Warning";
-			else entry.level = "Error";
+			if (priority == Log.INFO) entry.type = "Info";
+			else if (priority == Log.WARN) entry.type = "Warning";
+			else entry.type = "Error";
             
             // Upload failures fall back to local Log.e and are not logged through this method
             // again.

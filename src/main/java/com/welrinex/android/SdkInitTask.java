@@ -84,7 +84,7 @@ class SdkInitTask extends AsyncTask<Void, Void, Void> {
 				// A changed client ID is stored and NEW_API_KEY is recorded with the old value,
 				// read before it is overwritten.
 				if (!clientId.equals(idRecord.deviceId)) {
-					WelrinexApi.recordEventWithValue("NEW_API_KEY", idRecord.deviceId);
+					WelrinexApi.recordEvent("NEW_API_KEY", idRecord.deviceId);
 					idRecord.deviceId = clientId;
 					DatabaseGateway.storeIdentity("ada69n74a332jf0sbhj", idRecord);
 					Logger.log(logTag, "Overwriting old Client ID", Log.WARN);

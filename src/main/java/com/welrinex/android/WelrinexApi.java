@@ -178,9 +178,9 @@ public class WelrinexApi {
         if (detail1 == null) detail1 = ""; else if (detail1.length() > 50) detail1 = detail1.substring(0, 50);
         if (detail2 == null) detail2 = ""; else if (detail2.length() > 50) detail2 = detail2.substring(0, 50);
         
-        event.name = description;
-        event.detail1 = detail1;
-        event.detail2 = detail2;
+        event.eventName = description;
+        event.extraInfo = detail1;
+        event.eventValue = detail2;
 
         event.timestamp = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
@@ -188,7 +188,7 @@ public class WelrinexApi {
         // A new formatter is built per call, because SimpleDateFormat instances are not safe to
         // share across threads.
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US);
-        event.time = time.format(calendar.getTime());
+        event.timeZone = time.format(calendar.getTime());
 
         //Save event to database
         DatabaseTask databaseTask = new DatabaseTask(event);

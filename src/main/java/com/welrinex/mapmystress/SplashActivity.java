@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.welrinex.android.EventRecorder;
+import com.welrinex.android.WelrinexApi;
 import com.welrinex.researchapp.R;
 import com.facebook.m;
 
@@ -109,7 +109,7 @@ public class SplashActivity extends Activity {
 		// only if the app's data is cleared.
 		if (settings.getBoolean("firstRun", true))
 	    {
-	        EventRecorder.recordEvent("installed");
+	        WelrinexApi.recordEvent("installed");
 	    }
 		
 		// This runs on every onCreate, not only on the first run. showTutor is therefore reset to
@@ -138,8 +138,8 @@ public class SplashActivity extends Activity {
 				
 				// The same click is reported to two separate sinks. The EventLogger call uses this
 				// activity as its context.
-				EventLogger.getLogger(SplashActivity.this).logEvent("Start Button Clicks");
-				EventRecorder.recordEvent("clickedStart");
+				EventLogger.getInstance(SplashActivity.this).logEvent("Start Button Clicks");
+				WelrinexApi.recordEvent("clickedStart");
 				// The start button always leads to the tutorial, independent of the showTutor
 				// preference written above.
 				Intent intent = new Intent(SplashActivity.this,TutorialActivity.class);

@@ -10,6 +10,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
+import unnamed.HttpJsonClient;
+
 /**
  * Async task that handles the submit questionnaire action.
  */
@@ -76,7 +78,7 @@ class SubmitResponseTask extends AsyncTask<String, Void, String> {
         values.add(new BasicNameValuePair("response_t", appOpenTime));
         
         
-		json = questionActivity.httpClient.request("http://203.0.113.10:8080/MapMyStressBackend/receiveQuestionResponse", "POST", values);
+		json = questionActivity.httpClient.request(HttpJsonClient.backend() + "/MapMyStressBackend/receiveQuestionResponse", "POST", values);
 		
         
         try{        	

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import unnamed.DatabaseGateway;
-import unnamed.SensorReading;
+import unnamed.VectorSample;
 
 /**
  * Turns one accelerometer event into a stored reading on a background thread.
@@ -40,7 +40,7 @@ class AccelTask extends AsyncTask<Void, Void, Void> {
 			// Check if SensorEvent's timestamp is correct so we can prepare to use it
 			long sysCurrentTime = System.currentTimeMillis(); // System.currentTimeMillis() has millisecond precision
 			long sinceBootTime = SystemClock.elapsedRealtime(); // milliseconds since boot
-			SensorReading data = new SensorReading();
+			VectorSample data = new VectorSample();
 			
 			// Event time is used directly if it is already wall-clock milliseconds. Otherwise, if
 			// it matches time since boot, it is shifted by the boot offset. Failing both, the

@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import com.welrinex.mapmystress.service.GcmMessageHandler;
 
-import unnamed.WakefulReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Routes every incoming push to GcmMessageHandler, keeping a wake lock until that service calls
  * completeWakefulIntent.
  */
-public class GcmBroadcastReceiver extends WakefulReceiver {
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ComponentName comp = new ComponentName(context.getPackageName(),

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Reads back what the library stored, and waits for work the code hands to background threads, letting the main looper run meanwhile.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The stored events of that name, moved to PENDING as an upload would.
+     */
+    public static List<CustomerEvent> eventsNamed(String name) {
+        List<CustomerEvent> found = new ArrayList<CustomerEvent>();
+        List<CustomerEvent> pending = new CustomerEventDao().getPendingCustomerEvents(0);
+        if (pending != null) {
+            for (CustomerEvent event : pending) {
+                if (event.eventName.equals(name)) {
+                    found.add(event);
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The stored log entry with that message, null when there is none.
+     */
+    public static LogEntry logged(String message) {
+        List<LogEntry> pending = new LogEntryTable().loadPending(0);
+        if (pending != null) {
+            for (LogEntry entry : pending) {
+                if (entry.message.equals(message)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+}
