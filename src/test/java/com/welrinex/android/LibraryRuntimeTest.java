@@ -105,6 +105,14 @@ public class LibraryRuntimeTest {
         return alarms;
     }
 
+    private static void storeIdentity(String key, String secret) {
+        UserIdentity identity = DatabaseGateway.loadConfig(KEY);
+        identity.setUserId("user-1");
+        identity.deviceId = key;
+        identity.gcmId = secret;
+        DatabaseGateway.storeIdentity(KEY, identity);
+    }
+
     private ServiceController<ErtMonitor> command(String extra) {
         Intent intent = new Intent(app, ErtMonitor.class);
         if (extra != null) {
@@ -165,11 +173,7 @@ public class LibraryRuntimeTest {
     @Test
     public void laterRegistrationRecordsAChangedKeyAndSecret() {
         grantRequired();
-        UserIdentity identity = DatabaseGateway.loadConfig(KEY);
-        identity.setUserId("user-1");
-        identity.deviceId = "old-key";
-        identity.gcmId = "old-secret";
-        DatabaseGateway.storeIdentity(KEY, identity);
+        storeIdentity("old-key", "old-secret");
 
         WelrinexApi.registerClient(app, null, "new-key", "new-secret");
         waitFor("both changes", () -> eventsNamed("NEW_API_KEY").size() == 1 && eventsNamed("NEW_API_SECRET").size() == 1);
@@ -267,11 +271,7 @@ public class LibraryRuntimeTest {
     @Test
     public void bootResetsTheFlagsAndRegistersAgain() {
         grantRequired();
-        UserIdentity identity = DatabaseGateway.loadConfig(KEY);
-        identity.setUserId("user-1");
-        identity.deviceId = "key-1";
-        identity.gcmId = "secret-1";
-        DatabaseGateway.storeIdentity(KEY, identity);
+        storeIdentity("key-1", "secret-1");
         GeneralSettings settings = DatabaseGateway.loadSettings(KEY);
         settings.running = 1;
         DatabaseGateway.storeSettings(KEY, settings);
