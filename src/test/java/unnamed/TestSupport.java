@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +17,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /**
+     * Play services reads the app's meta-data once per process and keeps what it got. Read it on
+     * the main thread while the test's app is up, before a thread that an earlier test left
+     * behind reads it while that app is torn down.
+     */
+    public static void readPlayServicesVersion(Context context) {
+        GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

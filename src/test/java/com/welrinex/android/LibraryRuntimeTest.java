@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestSupport.eventsNamed;
 import static unnamed.TestSupport.logged;
+import static unnamed.TestSupport.readPlayServicesVersion;
 import static unnamed.TestSupport.waitFor;
 
 import android.Manifest;
@@ -76,6 +77,7 @@ public class LibraryRuntimeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        readPlayServicesVersion(app);
         DatabaseGateway.initDatabase(app, KEY);
     }
 
@@ -222,6 +224,7 @@ public class LibraryRuntimeTest {
         waitFor("running", () -> DatabaseGateway.loadSettings(KEY).running == 1);
         waitFor("the alarm", () -> libraryAlarms().size() == 1);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, libraryAlarms().get(0).interval);
+        assertNull(activityUpdates());
 
         // Running and stamped just now: nothing is started again
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(libraryAlarms().get(0).operation);
@@ -232,11 +235,13 @@ public class LibraryRuntimeTest {
         waitFor("the skip", () -> logged("Welrinex is already running") != null);
         assertTrue(libraryAlarms().isEmpty());
 
-        // A stale stamp initializes again
+        // A stale stamp initializes again, now with activity updates as they are permitted
+        shadowOf(app).grantPermissions("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
         timers.lastUpdate = System.currentTimeMillis() - 25000;
         DatabaseGateway.storeIdentity(KEY, timers);
         command("welrinex initialize");
         waitFor("the alarm again", () -> libraryAlarms().size() == 1);
+        waitFor("activity updates", () -> activityUpdates() != null);
     }
 
     @Test
@@ -250,9 +255,12 @@ public class LibraryRuntimeTest {
         assertEquals(Arrays.asList("SensorReaderService[light]", "SensorReaderService[accel]",
                 "SensorReaderService[gyro]", "SoundIntentService"), started);
         assertTrue(System.currentTimeMillis() - DatabaseGateway.loadIdentity(KEY).lastUpdate < 10000);
+        waitFor("the upload", () -> !ShadowLog.getLogsForTag(KinesisUploader.class.getName()).isEmpty());
 
+        // Within 10 s the second launch is skipped before it reaches the executor
         monitor.startCommand(0, 2);
         assertTrue(startedServices().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag(ErtMonitor.logTag).stream().noneMatch(log -> log.msg.startsWith("Launching service")));
     }
 
     @Test
@@ -296,12 +304,18 @@ public class LibraryRuntimeTest {
         });
     }
 
+    /**
+     * The intent activity updates are delivered with, null until they are asked for.
+     */
+    private PendingIntent activityUpdates() {
+        return PendingIntent.getService(app, 0, new Intent(app, ActivityRecognitionService.class), PendingIntent.FLAG_NO_CREATE);
+    }
+
     @Test
     public void reconnectRequestAsksForActivityUpdatesToTheLibrarysService() {
-        Intent updates = new Intent(app, ActivityRecognitionService.class);
-        assertNull(PendingIntent.getService(app, 0, updates, PendingIntent.FLAG_NO_CREATE));
+        assertNull(activityUpdates());
         command("reconnect_request");
-        assertNotNull(PendingIntent.getService(app, 0, updates, PendingIntent.FLAG_NO_CREATE));
+        assertNotNull(activityUpdates());
     }
 
     @Test

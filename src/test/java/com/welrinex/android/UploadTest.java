@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestSupport.logged;
+import static unnamed.TestSupport.readPlayServicesVersion;
 import static unnamed.TestSupport.waitFor;
 
 import android.app.Application;
@@ -53,6 +54,7 @@ public class UploadTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        readPlayServicesVersion(app);
         DatabaseGateway.initDatabase(app, KEY);
         UserIdentity identity = DatabaseGateway.loadConfig(KEY);
         identity.setUserId("user-7");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestSupport.eventsNamed;
+import static unnamed.TestSupport.readPlayServicesVersion;
 import static unnamed.TestSupport.waitFor;
 
 import android.Manifest;
@@ -50,6 +51,7 @@ public class AppScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        readPlayServicesVersion(app);
         // Granted at install, as the manifest asks
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
