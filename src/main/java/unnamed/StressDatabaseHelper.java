@@ -132,8 +132,8 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 						+ cursor.getString(4) + " :: " + cursor.getString(5));
 				StressRecord record = new StressRecord();
 				record.setScore(Integer.parseInt(cursor.getString(1)));
-				record.setLatitude(Double.parseDouble(cursor.getString(2)));
-				record.setLongitude(Double.parseDouble(cursor.getString(3)));
+				record.setLatitude(cursor.getDouble(2));
+				record.setLongitude(cursor.getDouble(3));
 				record.setAccuracy(Float.parseFloat(cursor.getString(4)));
 				record.setTime(cursor.getString(5));
 				recordList.add(record);
@@ -195,8 +195,8 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 			do {
 				StressRecord record = new StressRecord();
 				record.setScore(Integer.parseInt(c.getString(1)));
-				record.setLatitude(Double.parseDouble(c.getString(2)));
-				record.setLongitude(Double.parseDouble(c.getString(3)));
+				record.setLatitude(c.getDouble(2));
+				record.setLongitude(c.getDouble(3));
 				record.setAccuracy(Float.parseFloat(c.getString(4)));
 				record.setTime(c.getString(5));
 				recordList.add(record);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +27,16 @@ public final class TestSupport {
      */
     public static void readPlayServicesVersion(Context context) {
         GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+    }
+
+    /**
+     * As in a new process, the library's database is not open until something registers the
+     * library; the host keeps the last test's open.
+     */
+    public static void closeLibraryDatabase() throws ReflectiveOperationException {
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -20,6 +20,7 @@ import com.facebook.m;
 
 import unnamed.ActionBarHelper;
 import unnamed.EventLogger;
+import unnamed.WelrinexStatusHandler;
 
 public class SplashActivity extends Activity {
 	
@@ -102,6 +103,10 @@ public class SplashActivity extends Activity {
 		    startActivity(intent);
         
         }});
+
+		// Registers the library, so its database is open before the events below are saved
+		WelrinexApi.registerClient(getApplicationContext(), new WelrinexStatusHandler(),
+				getString(R.string.welrinex_api_key), getString(R.string.welrinex_api_secret));
 
 		SharedPreferences settings = getSharedPreferences("prefs", 0);
 		// The default of true makes a missing key count as a first run. The flag is then

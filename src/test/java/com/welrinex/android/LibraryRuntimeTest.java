@@ -410,7 +410,7 @@ public class LibraryRuntimeTest {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 100 * i / 44100.0));
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 2300 * i / 44100.0));
                 }
                 return size;
             }
@@ -423,8 +423,8 @@ public class LibraryRuntimeTest {
         waitFor("the sound sample", () -> new SoundTable().getPending(0) != null);
 
         SensorSummary sound = new SoundTable().getPending(0).get(0);
-        // A 100 Hz tone: most of its power lies in the low band
-        assertTrue(sound.meanX + " of " + sound.meanY, sound.meanX > sound.meanZ);
+        // A 2300 Hz tone: most of its power lies in the high band, from 2000 Hz up
+        assertEquals(sound.meanY, sound.meanZ, 3);
         assertEquals(1, sound.lowCount);
         assertEquals(0, sound.midCount);
         assertEquals(1, sound.highCount);

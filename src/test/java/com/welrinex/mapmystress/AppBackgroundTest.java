@@ -185,9 +185,9 @@ public class AppBackgroundTest {
     public void hourlyUploadGivesTheBackendsScoreToTheRowsNearItsPosition() {
         saveCredentials();
         StressDatabaseHelper places = new StressDatabaseHelper(app);
-        places.insertScore(90, 48.8566, 2.3522, 5f, app);
-        places.insertScore(40, 52.52, 13.405, 5f, app);
-        places.insertScore(60, 52.5201, 13.4051, 5f, app);
+        places.insertScore(90, 48.856613, 2.352222, 5f, app);
+        places.insertScore(40, 40.758872, -73.985112, 5f, app);
+        places.insertScore(60, 40.758896, -73.985130, 5f, app);
 
         app.sendBroadcast(new Intent(app, HourAlarmSchedulerReceiver.class));
         // The mean of 90, 40 and 60 goes to the two rows near the last position; the far row keeps its score

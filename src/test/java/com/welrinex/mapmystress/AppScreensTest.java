@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.closeLibraryDatabase;
 import static unnamed.TestSupport.eventsNamed;
 import static unnamed.TestSupport.readPlayServicesVersion;
 import static unnamed.TestSupport.waitFor;
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.DatabaseGateway;
 import unnamed.StressDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +49,13 @@ public class AppScreensTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
         readPlayServicesVersion(app);
         // Granted at install, as the manifest asks
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        // The library's database is open, as after a boot or an earlier home screen
-        DatabaseGateway.initDatabase(app, "ada69n74a332jf0sbhj");
+        closeLibraryDatabase();
     }
 
     private SharedPreferences parameters() {

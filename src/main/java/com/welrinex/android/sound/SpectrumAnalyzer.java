@@ -26,8 +26,8 @@ class SpectrumAnalyzer {
 	private Context context;
 
 	/**
-	 * fftSize is the caller's buffer length, which can differ from the power of two toComplex
-	 * actually transforms.
+	 * fftSize is the caller's buffer length; toComplex transforms the largest power of two not
+	 * above it, and binFrequency spaces the bins by that.
 	 */
 	protected SpectrumAnalyzer(int sr, int fftSize, Context context) {
 		this.sampleRate = sr;
@@ -37,10 +37,11 @@ class SpectrumAnalyzer {
 	
 
 	/**
-	 * For example, a sampleRate of 44100 and an fftSize of 22050 put bin 100 at 200 Hz.
+	 * For example, a sampleRate of 44100 and an fftSize of 22050 (16384 transformed) put bin 100
+	 * at about 269 Hz.
 	 */
 	private double binFrequency(int k) {	
-		return (double)k * ((double)sampleRate/(double)fftSize);
+		return (double)k * ((double)sampleRate/(double)Integer.highestOneBit(fftSize));
 	} 
 		
 	private void sendSpectrum(float[] pwr, long timestamp) {
