@@ -103,6 +103,7 @@ class DatabaseMigration {
             // so stored data is lost rather than left half migrated.
             DatabaseHelper.dropTables(db);
             DatabaseHelper.createTables(db);
+            db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }

@@ -33,8 +33,8 @@ public class DemographicTable extends BaseTable
 
 		// Read row into the object
 		demographic.setId(cursor.getLong(0));
-		// Index 1 onward follows the defineSchema order after _id. Here uploaded is at 10,
-		// timestamp at 11 and timeZone at 12.
+		// Index 1 onward follows the defineSchema order after _id. The columns added by the
+		// migration come in another order on an upgraded database, so they are read by name.
 		demographic.age = cursor.getString(1);
 		demographic.location = cursor.getString(2);
 		demographic.language = cursor.getString(3);
@@ -43,11 +43,10 @@ public class DemographicTable extends BaseTable
 		demographic.education = cursor.getString(6);
 		demographic.employment = cursor.getString(7);
 		demographic.marital = cursor.getString(8);
-		demographic.other = cursor.getString(9);
-		demographic.uploaded = cursor.getInt(10);
-		demographic.timestamp = cursor.getLong(11);
-                // Read the same way as the other text columns, by index.
-                demographic.timeZone = cursor.getString(12);
+		demographic.other = cursor.getString(cursor.getColumnIndex("other"));
+		demographic.uploaded = cursor.getInt(cursor.getColumnIndex("uploaded"));
+		demographic.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+                demographic.timeZone = cursor.getString(cursor.getColumnIndex("timeZone"));
 
 		// Return it
 		return demographic;
@@ -438,7 +437,7 @@ public class DemographicTable extends BaseTable
 
 		// Set the columns
 		columns.clear();
-		// readRow's indices 1 to 12 follow this order.
+		// readRow's indices 1 to 8 follow this order.
 		columns.put("age", "TEXT");
 		columns.put("location", "TEXT");
 		columns.put("language", "TEXT");

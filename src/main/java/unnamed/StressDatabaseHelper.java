@@ -73,8 +73,8 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 		return sdf.format(new Date());
 	}
 
-	private String getCurrentHour() {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH", Locale.getDefault());
+	private String getCurrentDate() {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		return sdf.format(new Date());
 	}
 
@@ -117,7 +117,7 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<StressRecord> getTodayRecords() {
 		ArrayList<StressRecord> recordList = new ArrayList<StressRecord>();
-		String filterDate = getCurrentHour();
+		String filterDate = getCurrentDate();
 		filterDate += "%";
 		String selectQuery = "SELECT  * FROM score_table WHERE s_time LIKE ?";
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -150,8 +150,8 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor c = db.rawQuery("SELECT stress_score FROM score_table order by s_time DESC LIMIT 1",
 					null);
-			c.moveToLast();
-			score = c.getString(c.getColumnIndex("stress_score"));
+			if (c.moveToLast())
+				score = c.getString(c.getColumnIndex("stress_score"));
 			c.close();
 		} catch (Exception e) {
 		}
@@ -165,7 +165,10 @@ public class StressDatabaseHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 			Cursor c = db.rawQuery("SELECT latitude,longitude FROM score_table order by s_time DESC LIMIT 1",
 					null);
-			c.moveToLast();
+			if (!c.moveToLast()) {
+				c.close();
+				return score;
+			}
 			Double latitude = c.getDouble(c.getColumnIndex("latitude"));
 			Double longitude = c.getDouble(c.getColumnIndex("longitude"));
 			c.close();

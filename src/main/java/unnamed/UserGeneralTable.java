@@ -85,8 +85,9 @@ class UserGeneralTable extends BaseTable
             closeDatabase(database, mode);
         }
 
-        // If we reached here, return null
-        return null;
+        // If we reached here, the read failed: a blank record that getOrCreate does not store
+        // over the real one
+        return new GeneralSettings();
     }
 
     /**

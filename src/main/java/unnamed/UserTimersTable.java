@@ -53,7 +53,8 @@ class UserTimersTable extends BaseTable
             }
             closeDatabase(database, mode);
         }
-        return null;
+        // A failed read is no missing row: getOrCreate stores no blank record over the real one
+        return new IdentityRecord();
     }
 
     @Override

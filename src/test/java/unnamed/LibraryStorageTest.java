@@ -199,6 +199,7 @@ public class LibraryStorageTest {
         ConnectivityRecord demographics = new ConnectivityRecord();
         demographics.gender = "f";
         demographics.timestamp = 7;
+        demographics.other = "none";
         DatabaseGateway.storeConnectivity(KEY, demographics);
         IdentityRecord timers = DatabaseGateway.loadIdentity(KEY);
         timers.gyroTime = 33;
@@ -219,19 +220,27 @@ public class LibraryStorageTest {
             DatabaseHelper.releaseLock(AccessMode.READ);
         }
         assertEquals(33, DatabaseGateway.loadIdentity(KEY).gyroTime);
+        ConnectivityRecord read = new DemographicTable().getPending(0).get(0);
+        assertEquals("none", read.other);
+        assertEquals(7, read.timestamp);
     }
 
     @Test
-    public void unknownVersionRecreatesTheTables() {
-        app.deleteDatabase("welrinex.db");
-        SQLiteDatabase old = app.openOrCreateDatabase("welrinex.db", 0, null);
-        DatabaseHelper.createTables(old);
-        old.execSQL("INSERT INTO Light (timestamp, lux, uploaded) VALUES (1, 2, 0)");
-        old.setVersion(8);
-        old.close();
+    public void unknownVersionOrAFailedStepRecreatesTheTables() throws Exception {
+        // From 14 the step to 15 fails, as its column is already there
+        for (int version : new int[] {8, 14}) {
+            TestSupport.closeLibraryDatabase();
+            DatabaseGateway.initDatabase(app, KEY);
+            app.deleteDatabase("welrinex.db");
+            SQLiteDatabase old = app.openOrCreateDatabase("welrinex.db", 0, null);
+            DatabaseHelper.createTables(old);
+            old.execSQL("INSERT INTO Light (timestamp, lux, uploaded) VALUES (1, 2, 0)");
+            old.setVersion(version);
+            old.close();
 
-        assertNull(new LightTable().getPending(0));
-        DatabaseGateway.storeLux(KEY, new ValueRecord());
-        assertEquals(1, new LightTable().getPending(0).size());
+            assertNull(new LightTable().getPending(0));
+            DatabaseGateway.storeLux(KEY, new ValueRecord());
+            assertEquals(1, new LightTable().getPending(0).size());
+        }
     }
 }

@@ -105,7 +105,7 @@ class DatabaseTask extends AsyncTask {
         }
     }
     
-    @Override protected Object doInBackground(Object[] params) { return queryInBackground((Void[]) params); }
+    @Override protected Object doInBackground(Object[] params) { return queryInBackground(); }
 
     /**
      * Runs on the thread that owns the AsyncTask, after the background work ends.

@@ -54,12 +54,13 @@ class DatabaseUploadTask extends AsyncTask<String, Void, String> {
 		// executeOnExecutor requires API 11; on older versions execute is used instead.
 		if (Build.VERSION.SDK_INT >= 11) {
 			LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(10);
-			// A new pool of 10 threads is created on every call and never shut down. The queue
-			// holds 10 tasks, so more than 20 pending tasks in the pool would be rejected.
+			// A new pool of 10 threads is created on every call and shut down once its task is
+			// submitted, so its threads end when the upload does.
 			threadPool = new ThreadPoolExecutor(10, 10, 60, TimeUnit.SECONDS, workQueue);
 		}
 		if (threadPool != null) {
 			executeOnExecutor(threadPool, new String[] {tag});
+			threadPool.shutdown();
 		} else {
 			execute(new String[] {tag});
 		}

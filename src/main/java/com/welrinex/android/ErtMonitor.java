@@ -20,8 +20,8 @@ import unnamed.GeneralSettings;
 import unnamed.IdentityRecord;
 
 /**
- * Runs one command per start request, then shuts down its executor and stops itself. START_STICKY
- * brings it back with a null intent after a system kill.
+ * Runs one command per start request, then stops itself; its executor is shut down at destroy.
+ * START_STICKY brings it back with a null intent after a system kill.
  */
 public class ErtMonitor extends Service {
 
@@ -119,14 +119,26 @@ public class ErtMonitor extends Service {
     @Override
     public void onDestroy() {
         Logger.log(logTag, "Stopped ERT Monitor", Log.DEBUG);
+        // A background thread waits up to 20 s while queued tasks finish. Tasks still running
+        // after that are interrupted by shutdownNow.
+        if (executor != null) runInBackground(new Runnable() { @Override public void run() {
+            executor.shutdown();
+            try {
+                if (!executor.awaitTermination(20, TimeUnit.SECONDS)) {
+                    Logger.log(logTag, "Timed out, threads killed", Log.WARN);
+                    executor.shutdownNow();
+                }
+            } catch (InterruptedException e) {
+                Logger.log(logTag, "ThreadPoolExecutor: " + e.toString(), Log.ERROR);
+            }
+        } });
         super.onDestroy();
     }
 
     /**
      * Handles a start request
      *
-     * Dispatches on the extra contained in the intent, then shuts down the executor (waiting up to
-     * 20 seconds for its tasks) and stops the service.
+     * Dispatches on the extra contained in the intent, then stops the service.
      * @param intent Intent triggering the service [may be null]
      * @param flags Start flags
      * @param startId Identifier of this start request
@@ -201,20 +213,6 @@ public class ErtMonitor extends Service {
             } catch (Exception e) { Logger.log(logTag, "Launching service: " + e.toString(), Log.ERROR); }
         }
 
-
-        // Blocks the calling thread for up to 20 s while queued tasks finish. Tasks still running
-        // after that are interrupted by shutdownNow.
-        if (executor != null) {
-            executor.shutdown();
-            try {
-                if (!executor.awaitTermination(20, TimeUnit.SECONDS)) {
-                    Logger.log(logTag, "Timed out, threads killed", Log.WARN);
-                    executor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                Logger.log(logTag, "ThreadPoolExecutor: " + e.toString(), Log.ERROR);
-            }
-        }
 
         // The service stops after every command. Work started with runInBackground continues on
         // its own thread.

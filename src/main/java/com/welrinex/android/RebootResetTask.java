@@ -67,8 +67,8 @@ public class RebootResetTask extends AsyncTask {
     } //end resetAfterReboot
 
     /**
-     * The raw AsyncTask passes Object[]; the cast works only because callers pass Void arrays.
+     * The raw AsyncTask passes Object[]; the unused parameters are not handed on.
      */
-    @Override protected Object doInBackground(Object[] params) { return resetAfterReboot((Void[]) params); }
+    @Override protected Object doInBackground(Object[] params) { return resetAfterReboot(); }
 
 }

@@ -24,7 +24,7 @@ public class TutorialActivity extends Activity {
 	    
 	    int fontSize = 18;
 	    int width = metrics.widthPixels;
-	    if( width < 200 && width<0)
+	    if( width <= 200)
 	    	fontSize = 11; // small
 	    else if(width>200 && width<560)
 	    	fontSize = 13; // normal

@@ -248,10 +248,13 @@ public class LibraryRuntimeTest {
     public void launchServicesStartsTheSamplingOnceInTenSeconds() {
         ServiceController<ErtMonitor> monitor = command("launch services");
         List<String> started = new ArrayList<String>();
-        for (Intent intent : startedServices()) {
-            started.add(intent.getComponent().getClassName().replaceAll(".*\\.", "")
-                    + (intent.getExtras() == null ? "" : new ArrayList<String>(intent.getExtras().keySet())));
-        }
+        waitFor("the sampling", () -> {
+            for (Intent intent : startedServices()) {
+                started.add(intent.getComponent().getClassName().replaceAll(".*\\.", "")
+                        + (intent.getExtras() == null ? "" : new ArrayList<String>(intent.getExtras().keySet())));
+            }
+            return started.size() == 4;
+        });
         assertEquals(Arrays.asList("SensorReaderService[light]", "SensorReaderService[accel]",
                 "SensorReaderService[gyro]", "SoundIntentService"), started);
         assertTrue(System.currentTimeMillis() - DatabaseGateway.loadIdentity(KEY).lastUpdate < 10000);
@@ -293,15 +296,21 @@ public class LibraryRuntimeTest {
             }
         }
         assertNotNull(reboot);
-        Robolectric.buildService(ErtMonitor.class, reboot).create().startCommand(0, 1);
+        ServiceController<ErtMonitor> monitor = Robolectric.buildService(ErtMonitor.class, reboot).create().startCommand(0, 1);
 
-        assertEquals(0, DatabaseGateway.loadSettings(KEY).running);
+        waitFor("the reset", () -> DatabaseGateway.loadSettings(KEY).running == 0);
         assertEquals(1, DatabaseGateway.loadSettings(KEY).rebooted);
         final List<Intent> again = new ArrayList<Intent>();
         waitFor("registration again", () -> {
             again.addAll(startedServices());
             return again.stream().anyMatch(intent -> intent.hasExtra("welrinex initialize"));
         });
+
+        // A second request that reaches the same instance still runs
+        settings.running = 1;
+        DatabaseGateway.storeSettings(KEY, settings);
+        monitor.startCommand(0, 2);
+        waitFor("the second reset", () -> DatabaseGateway.loadSettings(KEY).running == 0);
     }
 
     /**
@@ -369,6 +378,11 @@ public class LibraryRuntimeTest {
         assertEquals(3, storedAccel.z, 0.001);
         assertNotNull(storedAccel.label);
         assertEquals(0.2, new GyroTable().getPending(0).get(0).y, 0.001);
+    }
+
+    @Test
+    public void gyroRunWithoutAnUncalibratedGyroscopeEndsAtOnce() {
+        assertTrue(shadowOf(sample("gyro").get()).isStoppedBySelf());
     }
 
     @Test

@@ -25,8 +25,11 @@ import com.welrinex.mapmystress.receivers.HourAlarmSchedulerReceiver;
 import com.welrinex.mapmystress.service.GcmMessageHandler;
 import com.welrinex.researchapp.R;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -188,6 +191,9 @@ public class AppBackgroundTest {
         places.insertScore(90, 48.856613, 2.352222, 5f, app);
         places.insertScore(40, 40.758872, -73.985112, 5f, app);
         places.insertScore(60, 40.758896, -73.985130, 5f, app);
+        // The first row was stored at midnight, in an earlier hour of the day
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        places.getWritableDatabase().execSQL("UPDATE score_table SET s_time = ? WHERE stress_score = 90", new Object[] {today + " 00:00:00"});
 
         app.sendBroadcast(new Intent(app, HourAlarmSchedulerReceiver.class));
         // The mean of 90, 40 and 60 goes to the two rows near the last position; the far row keeps its score

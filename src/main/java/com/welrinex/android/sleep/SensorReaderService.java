@@ -61,8 +61,8 @@ public class SensorReaderService extends Service implements SensorEventListener 
 			accelLastTime = accelBaseTime-250;
 		}
 
-		// Process events only during the first 2 seconds of recording
-		if (event.timestamp/1000000 - accelBaseTime <= 2*1000) {
+		// Process events only during the first 2 seconds of a requested recording
+		if (!accelEnabled && event.timestamp/1000000 - accelBaseTime <= 2*1000) {
 			// For example, with a base of 1000 ms, events at 1000, 1250, ..., 3000 ms pass, which
 			// gives at most 9 tasks per run.
 			if (event.timestamp/1000000 - accelLastTime >= 250) { // 4 Hz
@@ -75,8 +75,8 @@ public class SensorReaderService extends Service implements SensorEventListener 
 				}							
 			}		
 		} else {
-			// Any event past the 2 s window marks the accelerometer done. The listener stays
-			// registered, so later events keep calling stopIfIdle.
+			// Any event past the 2 s window, or with no run requested, marks the accelerometer done.
+			// The listener stays registered, so later events keep calling stopIfIdle.
 			accelEnabled = true;
 			stopIfIdle();	
 		}			
@@ -91,8 +91,8 @@ public class SensorReaderService extends Service implements SensorEventListener 
 			gyroLastTime = gyroBaseTime-250;
 		}
 
-		// Process events only during the first 2 seconds of recording
-		if (event.timestamp/1000000 - gyroBaseTime <= 2*1000) {
+		// Process events only during the first 2 seconds of a requested recording
+		if (!gyroEnabled && event.timestamp/1000000 - gyroBaseTime <= 2*1000) {
 			if (event.timestamp/1000000 - gyroLastTime >= 250) { // 4 Hz
 				gyroLastTime = event.timestamp/1000000;
 				if (executor != null) {
@@ -138,22 +138,20 @@ public class SensorReaderService extends Service implements SensorEventListener 
 	 * Stops the service once accelerometer, gyroscope and light readings are all done.
 	 */
 	public void stopIfIdle() {
-		// When the pool exists, this blocks the calling thread for up to 20 s while queued tasks
-		// finish.
+		// When the pool exists, a background thread waits up to 20 s while queued tasks finish.
 		if (accelEnabled && lightEnabled && gyroEnabled) {
 			Logger.log(tag, "Stopping SensorReaderService", Log.DEBUG);
 			if (executor != null) {
 				executor.shutdown();
-				try {
+				new Thread() { public void run() { try {
 					if (!executor.awaitTermination(20, TimeUnit.SECONDS)) {
 						Logger.log(tag, "Timed out, threads killed", Log.WARN);
 						// shutdownNow interrupts tasks that are still running.
 						executor.shutdownNow();
 					}
 				} catch (InterruptedException e) {
-					// stopSelf below is still reached after an interruption.
 					Logger.log(tag, "ThreadPoolExecutor: " +e.toString(), Log.ERROR);
-				}
+				} } }.start();
 			}
 			stopSelf(); // stop service if all sensors have completed execution
 		}
@@ -241,10 +239,13 @@ public class SensorReaderService extends Service implements SensorEventListener 
 				accelLastTime = -1;
 				registerSensors();						
 			} else if (intent.hasExtra("gyro")) {	
-				gyroEnabled = false;
+				// Without an uncalibrated gyroscope no gyro event comes, so there is no run to wait for
+				gyroEnabled = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
+						|| ((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED) == null;
 				gyroBaseTime = -1;
 				gyroLastTime = -1;
 				registerSensors();	
+				stopIfIdle();
 			} else {
 				Logger.log(tag, "Invalid intent", Log.ERROR);					
 			}				

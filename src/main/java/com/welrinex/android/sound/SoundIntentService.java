@@ -57,8 +57,8 @@ public class SoundIntentService extends IntentService {
 			bufferSize =  desiredSize/2; // short is 2 bytes
 			buffer = new short[bufferSize]; // need a buffer for the raw PCM data samples
 		}
-		// The same bufferSize value is passed here as the recorder's buffer size.
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channelConfig, audioFormat, bufferSize);
+		// The recorder's buffer holds the same bufferSize shorts, given in bytes.
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channelConfig, audioFormat, bufferSize * 2);
 	}
 
 	/**
@@ -127,6 +127,8 @@ public class SoundIntentService extends IntentService {
 				Logger.log(tag, "Null AudioRecord", Log.ERROR);
 			} else { 
 				Logger.log(tag, "Uninitialized AudioRecord", Log.ERROR);
+				audioRecord.release();
+				audioRecord = null;
 			}
 		} catch (Exception e) {
 			Logger.log(tag, "Configure recording: "+e.toString(), Log.ERROR);

@@ -39,8 +39,8 @@ public class GcmMessageHandler extends IntentService {
                 SharedPreferences sharedPreferences = getSharedPreferences("notify", Context.MODE_PRIVATE);
                 boolean flag = sharedPreferences.getBoolean("flag", true);
 
-                // The count is always 1; the message field is overwritten with this text.
-                message = "You have " + 1 + " new Question";
+                // The count is always 1; the worker's message field is left to the worker thread.
+                String message = "You have " + 1 + " new Question";
                 showNotification(getBaseContext(), message, questionId);
             }
         });
