@@ -138,10 +138,11 @@ public class SensorReaderService extends Service implements SensorEventListener 
 	 * Stops the service once accelerometer, gyroscope and light readings are all done.
 	 */
 	public void stopIfIdle() {
-		// When the pool exists, a background thread waits up to 20 s while queued tasks finish.
+		// When the pool exists, a background thread waits up to 20 s while queued tasks finish;
+		// later calls before onDestroy find the pool shut down and start no other.
 		if (accelEnabled && lightEnabled && gyroEnabled) {
 			Logger.log(tag, "Stopping SensorReaderService", Log.DEBUG);
-			if (executor != null) {
+			if (executor != null && !executor.isShutdown()) {
 				executor.shutdown();
 				new Thread() { public void run() { try {
 					if (!executor.awaitTermination(20, TimeUnit.SECONDS)) {
