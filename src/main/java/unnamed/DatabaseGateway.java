@@ -77,7 +77,7 @@ public class DatabaseGateway {
     }
 
     public static void saveCustomerKey(Context context, String access, String key) {
-        new EncryptedPreferences(context, KEY_PREFERENCES, access, true).putString2(CUSTOMER_KEY, key);
+        new EncryptedPreferences(context, KEY_PREFERENCES, access, true).putString(CUSTOMER_KEY, key);
     }
 
     public static String loadCustomerKey(Context context, String access) {

@@ -110,7 +110,7 @@ class EncryptedPreferences
         keyCipher.init(Cipher.ENCRYPT_MODE, key);
     }
 
-    public void putString2(String key, String value)
+    public void putString(String key, String value)
     {
         if(value == null)
         {

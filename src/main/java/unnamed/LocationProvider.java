@@ -7,7 +7,7 @@ import android.os.Looper;
 
 /**
  * Asks the first enabled of the GPS and network providers for locations and hands each, with the
- * context, to the listener until disconnect2.
+ * context, to the listener until disconnect.
  */
 public class LocationProvider implements android.location.LocationListener {
 	private final Context context;
@@ -20,7 +20,7 @@ public class LocationProvider implements android.location.LocationListener {
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
-	public void connect2() {
+	public void connect() {
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			if (locationManager.isProviderEnabled(provider)) {
 				locationManager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
@@ -30,7 +30,7 @@ public class LocationProvider implements android.location.LocationListener {
 		listener.onLocationChanged(null, context);
 	}
 
-	public void disconnect2() {
+	public void disconnect() {
 		locationManager.removeUpdates(this);
 	}
 

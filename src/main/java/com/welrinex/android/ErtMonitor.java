@@ -51,7 +51,7 @@ public class ErtMonitor extends Service {
     private void relaunchActivity() {
         final Context context = ErtMonitor.this.getApplicationContext();
         ActivityRecognitionManager activityRecognitionManager = new ActivityRecognitionManager(context);
-        activityRecognitionManager.requestActivityUpdates2();
+        activityRecognitionManager.requestActivityUpdates();
     }
 
     /**
@@ -75,13 +75,13 @@ public class ErtMonitor extends Service {
             settings.running = 1;
             DatabaseGateway.storeSettings("ada69n74a332jf0sbhj", settings);
 
-            AlarmReceiver.startAlarms2(context);
+            AlarmReceiver.startAlarms(context);
             int authorized = context.checkCallingOrSelfPermission("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
             // 0 is PackageManager.PERMISSION_GRANTED.
             if (authorized == 0) {
                 // Connect to the Activity Recognition service.
                 ActivityRecognitionManager activityRecognitionManager = new ActivityRecognitionManager(context);
-                activityRecognitionManager.requestActivityUpdates2();
+                activityRecognitionManager.requestActivityUpdates();
             }
         }
         else if (settings.running > 0) Logger.log(logTag, "Welrinex is already running", Log.INFO);
@@ -90,9 +90,9 @@ public class ErtMonitor extends Service {
     private Runnable killTask = new Runnable() { @Override public void run() {
         // Stop background alarms and Activity Recognition updates
         Context context = ErtMonitor.this.getApplicationContext();
-        AlarmReceiver.cancelAlarms2(context);
+        AlarmReceiver.cancelAlarms(context);
         ActivityRecognitionManager activityRecognitionManager = new ActivityRecognitionManager(context);
-        activityRecognitionManager.removeActivityUpdates2();
+        activityRecognitionManager.removeActivityUpdates();
 
         // Update the status of the service on database
         GeneralSettings settings = DatabaseGateway.loadSettings("ada69n74a332jf0sbhj");
@@ -151,7 +151,7 @@ public class ErtMonitor extends Service {
         if (intent == null) {
         // Service intent is null because starting from system kill
         // Restart the alarms
-            AlarmReceiver.startAlarms2(ErtMonitor.this.getApplicationContext());
+            AlarmReceiver.startAlarms(ErtMonitor.this.getApplicationContext());
             Logger.log(logTag, "Recovering from system kill on this service", Log.INFO);
         }
 

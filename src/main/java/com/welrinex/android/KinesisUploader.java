@@ -42,7 +42,7 @@ class KinesisUploader {
 		boolean success = false;
 
 		// A new client and credentials provider is built on every upload call, replacing the
-		// static client used by putRecord2.
+		// static client used by putRecord.
 		createKinesisClient(context);
 
 		try {
@@ -54,7 +54,7 @@ class KinesisUploader {
 			}
 			for (JSONObject record : rtemList) {
 				byte[] strBytes = PacketBuilder.toUploadBytes(record, true);
-				putRecord2(strBytes, partitionKey);
+				putRecord(strBytes, partitionKey);
 			}
 			success = true;
 			Logger.log("NetworkStats", "Bytes uploaded: " + TrafficStats.getUidTxBytes(Process.myUid()), Log.INFO);
@@ -93,7 +93,7 @@ class KinesisUploader {
 		}
 	}
 
-	private static void putRecord2(byte[] strBytes, String partitionKey) {
+	private static void putRecord(byte[] strBytes, String partitionKey) {
 		PutRecordRequest putRecordRequest = new PutRecordRequest();
 		putRecordRequest.withStreamName("SDKStream").withData(ByteBuffer.wrap(strBytes)).withPartitionKey(partitionKey);
 		PutRecordResult result = kinesisClient.putRecord(putRecordRequest);

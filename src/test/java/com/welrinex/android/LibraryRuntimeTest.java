@@ -271,7 +271,7 @@ public class LibraryRuntimeTest {
         GeneralSettings settings = DatabaseGateway.loadSettings(KEY);
         settings.running = 1;
         DatabaseGateway.storeSettings(KEY, settings);
-        com.welrinex.android.receivers.AlarmReceiver.startAlarms2(app);
+        com.welrinex.android.receivers.AlarmReceiver.startAlarms(app);
         assertEquals(1, libraryAlarms().size());
 
         command("system kill");

@@ -23,11 +23,11 @@ public class ActivityRecognitionManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public void requestActivityUpdates2() {
+    public void requestActivityUpdates() {
         ActivityRecognition.getClient(context).requestActivityUpdates(DETECTION_INTERVAL_MILLIS, updatesIntent());
     }
 
-    public void removeActivityUpdates2() {
+    public void removeActivityUpdates() {
         ActivityRecognition.getClient(context).removeActivityUpdates(updatesIntent());
     }
 }

@@ -33,7 +33,7 @@ public class SoundIntentService extends IntentService {
 		super("SoundIntentService");
 	}
 	
-	private void initAudioRecord2() {
+	private void initAudioRecord() {
 		Logger.log(tag, "initAudioRecord()", Log.DEBUG);
 		// The buffer is sized once per service instance and reused on later intents.
 		if (bufferSize == AudioRecord.ERROR_BAD_VALUE) {
@@ -120,7 +120,7 @@ public class SoundIntentService extends IntentService {
 		try {
 			// Raises this worker thread to audio priority before recording starts.
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-			initAudioRecord2();			
+			initAudioRecord();			
 			if (audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 				recordAudio();
 			} else if (audioRecord == null) {

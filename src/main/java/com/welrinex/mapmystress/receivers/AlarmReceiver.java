@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver implements LocationListener
         // Disconnect after every callback so the provider does not keep requesting updates between
         // alarms.
         if (locationProvider != null)
-            locationProvider.disconnect2();
+            locationProvider.disconnect();
         else
             Log.e(logTag, "Null LocationProvider");
     }
@@ -60,12 +60,12 @@ public class AlarmReceiver extends BroadcastReceiver implements LocationListener
                 .getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "");
-        // Held only while connect2 runs; it is released right after, before the location callback
+        // Held only while connect runs; it is released right after, before the location callback
         // arrives.
         wl.acquire();
 
         locationProvider = new LocationProvider(context, this);
-        locationProvider.connect2();
+        locationProvider.connect();
         wl.release();
     }
 }
