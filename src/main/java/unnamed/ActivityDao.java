@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.welrinex.android.Logger;
 
@@ -39,7 +40,7 @@ public class ActivityDao extends BaseTable {
 			}
 			return activity;
 		} catch (Exception e) {
-			Logger.log(TAG, "Database read: " + e.toString(),6);
+			Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
 			return null;
 		} finally {
 			if (cursor != null)
@@ -76,14 +77,14 @@ public class ActivityDao extends BaseTable {
 
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
-					Logger.log(TAG,"Database write: " + e.toString(),6);
+					Logger.log(TAG,"Database write: " + e.toString(), Log.ERROR);
 
 				} finally {
 					db.endTransaction();
 				}
 			}
 		} catch (Exception e) {
-			Logger.log(TAG,"Database open for write: " + e.toString(),6);
+			Logger.log(TAG,"Database open for write: " + e.toString(), Log.ERROR);
 			return;
 		} finally {
 			closeDatabase(db, openMode);
@@ -130,7 +131,7 @@ public class ActivityDao extends BaseTable {
 				} // end while
 			}
 		} catch (Exception e) {
-			Logger.log(TAG, "Database read: " + e.toString(), 6);
+			Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
 
 		} finally {
 			if (cursor != null)
@@ -158,7 +159,7 @@ public class ActivityDao extends BaseTable {
 						new String[] { String.valueOf(UploadStatus.UPLOADED
 								.ordinal()) });
 			} catch (Exception e) {
-				Logger.log(TAG, "Database delete: " + e.toString(), 6);
+				Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
 
 			}
 		}
@@ -171,7 +172,7 @@ public class ActivityDao extends BaseTable {
 				db.delete(tableName, "timestamp < ?",
 						new String[] { String.valueOf(timestamp) });
 			} catch (Exception e) {
-				Logger.log(TAG, "Database delete: " + e.toString(), 6);
+				Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
 			}
 		}
 	}
@@ -204,7 +205,7 @@ public class ActivityDao extends BaseTable {
 				db.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			Logger.log(TAG, "Database update: " + e.toString(), 6);
+			Logger.log(TAG, "Database update: " + e.toString(), Log.ERROR);
 		} finally {
 			if (db != null) {
 				db.endTransaction();

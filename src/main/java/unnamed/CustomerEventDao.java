@@ -35,7 +35,7 @@ public class CustomerEventDao extends BaseTable
             return customerEvent;
         }catch(Exception exception)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(exception.toString()).toString(), 6);
+            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(exception.toString()).toString(), Log.ERROR);
             return null;
         }finally
         {
@@ -78,7 +78,7 @@ public class CustomerEventDao extends BaseTable
                 }
                 catch (Exception e)
                 {
-                    Logger.log(TAG, (new StringBuilder()).append("Database write: ").append(e.toString()).toString(), 6);
+                    Logger.log(TAG, (new StringBuilder()).append("Database write: ").append(e.toString()).toString(), Log.ERROR);
                 }
                 finally
                 {
@@ -88,7 +88,7 @@ public class CustomerEventDao extends BaseTable
         }
         catch (Exception e)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database open for write: ").append(e.toString()).toString(), 6);
+            Logger.log(TAG, (new StringBuilder()).append("Database open for write: ").append(e.toString()).toString(), Log.ERROR);
             return;
         }
         finally
@@ -128,7 +128,7 @@ public class CustomerEventDao extends BaseTable
         }
         catch (Exception e)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(e.toString()).toString(), 6);
+            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(e.toString()).toString(), Log.ERROR);
         }     finally
         {
             if(cursor != null)
@@ -163,7 +163,7 @@ public class CustomerEventDao extends BaseTable
             }
             catch(Exception exception)
             {
-                Logger.log(TAG,(new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), 6);
+                Logger.log(TAG,(new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), Log.ERROR);
             }
     }
 
@@ -179,7 +179,7 @@ public class CustomerEventDao extends BaseTable
             }
             catch(Exception exception)
             {
-                Logger.log(TAG, (new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), 6);
+                Logger.log(TAG, (new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), Log.ERROR);
             }
     }
 
@@ -223,7 +223,7 @@ public class CustomerEventDao extends BaseTable
         }
         catch(Exception exception)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database update: ").append(exception.toString()).toString(), 6);
+            Logger.log(TAG, (new StringBuilder()).append("Database update: ").append(exception.toString()).toString(), Log.ERROR);
         }   finally
         {
             if(db != null)

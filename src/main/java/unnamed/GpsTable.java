@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.welrinex.android.Logger;
 
@@ -37,7 +38,7 @@ public class GpsTable extends BaseTable {
                 return cursorToRecord(query);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database read: " + e.toString(), 6);
+            Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
         } finally {
             if (query != null) {
                 query.close();
@@ -96,7 +97,7 @@ public class GpsTable extends BaseTable {
                     // set the transaction to be complete
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
-                    Logger.log(TAG, "Database write: " + e.toString(), 6);
+                    Logger.log(TAG, "Database write: " + e.toString(), Log.ERROR);
                 } finally {
                     // end the transaction, rolling back if it was not completed
                     // successfully
@@ -104,7 +105,7 @@ public class GpsTable extends BaseTable {
                 }
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database open for write: " + e.toString(), 6);
+            Logger.log(TAG, "Database open for write: " + e.toString(), Log.ERROR);
         } finally {
             // release the database lock
             closeDatabase(db, accessMode);
@@ -160,7 +161,7 @@ public class GpsTable extends BaseTable {
             }
 
         } catch (Exception e) {
-            Logger.log(TAG, "Database read: " + e.toString(), 6);
+            Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
         } finally {
 
             // close the database cursor
@@ -198,7 +199,7 @@ public class GpsTable extends BaseTable {
             try {
                 db.delete(tableName, "uploaded = ?", new String[]{String.valueOf(UploadStatus.UPLOADED.ordinal())});
             } catch (Exception e) {
-                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+                Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
             }
         }
     }
@@ -212,7 +213,7 @@ public class GpsTable extends BaseTable {
             try {
                 db.delete(tableName, "timestamp < ?", new String[]{String.valueOf(timestamp)});
             } catch (Exception e) {
-                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+                Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
             }
         }
     }
@@ -263,7 +264,7 @@ public class GpsTable extends BaseTable {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database update: " + e.toString(), 6);
+            Logger.log(TAG, "Database update: " + e.toString(), Log.ERROR);
 
         } finally {
             if (db != null) {

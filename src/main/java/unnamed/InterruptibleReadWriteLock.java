@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 import com.welrinex.android.Logger;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -17,6 +19,6 @@ public class InterruptibleReadWriteLock extends ReentrantReadWriteLock {
 			return;
 		}
 		Logger.log("TerminableReentrantReadWriteLock",
-				"Lock owner was null", 6);
+				"Lock owner was null", Log.ERROR);
 	}
 }

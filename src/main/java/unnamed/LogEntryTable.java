@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.welrinex.android.Logger;
 
@@ -37,7 +38,7 @@ public class LogEntryTable extends BaseTable {
                 return cursorToRecord(query);
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database read: " + e.toString(), 6);
+            Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
         } finally {
             if (query != null) {
                 query.close();
@@ -94,7 +95,7 @@ public class LogEntryTable extends BaseTable {
                     // set the transaction to be complete
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
-                    Logger.log(TAG, "Database write: " + e.toString(), 6);
+                    Logger.log(TAG, "Database write: " + e.toString(), Log.ERROR);
                 } finally {
                     // end the transaction, rolling back if it was not completed
                     // successfully
@@ -102,7 +103,7 @@ public class LogEntryTable extends BaseTable {
                 }
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database open for write: " + e.toString(), 6);
+            Logger.log(TAG, "Database open for write: " + e.toString(), Log.ERROR);
         } finally {
             // release the database lock
             closeDatabase(db, accessMode);
@@ -157,7 +158,7 @@ public class LogEntryTable extends BaseTable {
             }
 
         } catch (Exception e) {
-            Logger.log(TAG, "Database read: " + e.toString(), 6);
+            Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
         } finally {
 
             // close the database cursor
@@ -194,7 +195,7 @@ public class LogEntryTable extends BaseTable {
             try {
                 db.delete(tableName, "uploaded = ?", new String[]{String.valueOf(UploadStatus.UPLOADED.ordinal())});
             } catch (Exception e) {
-                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+                Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
             }
         }
     }
@@ -208,7 +209,7 @@ public class LogEntryTable extends BaseTable {
             try {
                 db.delete(tableName, "timestamp < ?", new String[]{String.valueOf(timestamp)});
             } catch (Exception e) {
-                Logger.log(TAG, "Database delete: " + e.toString(), 6);
+                Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
             }
         }
     }
@@ -257,7 +258,7 @@ public class LogEntryTable extends BaseTable {
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            Logger.log(TAG, "Database update: " + e.toString(), 6);
+            Logger.log(TAG, "Database update: " + e.toString(), Log.ERROR);
 
         } finally {
             if (db != null) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.welrinex.android.Logger;
 
@@ -47,14 +48,14 @@ public class SurveyDao extends BaseTable {
 
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
-					Logger.log(TAG, "Database write: " + e.toString(), 6);
+					Logger.log(TAG, "Database write: " + e.toString(), Log.ERROR);
 
 				} finally {
 					db.endTransaction();
 				}
 			}
 		} catch (Exception e) {
-			Logger.log(TAG, "Database open for write: " + e.toString(), 6);
+			Logger.log(TAG, "Database open for write: " + e.toString(), Log.ERROR);
 
 			return;
 		} finally {
@@ -101,7 +102,7 @@ public class SurveyDao extends BaseTable {
 				} 
 			}
 		} catch (Exception e) {
-			Logger.log(TAG, "Database read: " + e.toString(), 6);
+			Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
 
 		} finally {
 			if (cursor != null)
@@ -135,7 +136,7 @@ public class SurveyDao extends BaseTable {
 						new String[] { String.valueOf(UploadStatus.UPLOADED
 								.ordinal()) });
 			} catch (Exception e) {
-				Logger.log(TAG, "Database delete: " + e.toString(), 6);
+				Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
 
 			}
 		}
@@ -148,7 +149,7 @@ public class SurveyDao extends BaseTable {
 				db.delete(tableName, "timestamp < ?",
 						new String[] { String.valueOf(timestamp) });
 			} catch (Exception e) {
-				Logger.log(TAG, "Database delete: " + e.toString(), 6);
+				Logger.log(TAG, "Database delete: " + e.toString(), Log.ERROR);
 
 			}
 		}

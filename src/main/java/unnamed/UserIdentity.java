@@ -39,7 +39,7 @@ public class UserIdentity extends BaseRecord {
      * otherwise, or when it can't be had, the stored user ID.
      */
     public String resolveUserId(Context context) {
-        if (context.getSharedPreferences("globalPrefs", 0).getBoolean("userIdIsAdId", false)) {
+        if (context.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE).getBoolean("userIdIsAdId", false)) {
             String adId = AdIdManager.refreshAdId(context, userId);
             if (!adId.isEmpty()) {
                 AdIdManager.updateUserIdentity(adId, userId);

@@ -86,7 +86,7 @@ public class AdIdManager {
                 if (info.isLimitAdTrackingEnabled()) WelrinexApi.recordEvent("LIMIT_AD_TRACKING");
 
         		//Fetch shared preferences and prepare editor
-	        	SharedPreferences prefs = context.getSharedPreferences("globalPrefs", 0);
+	        	SharedPreferences prefs = context.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor editor = prefs.edit();
 		        
 		        //If the Ad ID differs from the existing ID, increment the Ad ID resets counter

@@ -51,8 +51,8 @@ class DatabaseUploadTask extends AsyncTask<String, Void, String> {
 		Logger.log(logTag, "Database upload initiated", Log.DEBUG);
 
 		ThreadPoolExecutor threadPool = null;
-		// executeOnExecutor requires API 11; on older versions execute is used instead.
-		if (Build.VERSION.SDK_INT >= 11) {
+		// executeOnExecutor requires Honeycomb; on older versions execute is used instead.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			LinkedBlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(10);
 			// A new pool of 10 threads is created on every call and shut down once its task is
 			// submitted, so its threads end when the upload does.

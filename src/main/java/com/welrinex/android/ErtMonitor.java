@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -77,8 +78,7 @@ public class ErtMonitor extends Service {
 
             AlarmReceiver.startAlarms(context);
             int authorized = context.checkCallingOrSelfPermission("com.google.android.gms.permission.ACTIVITY_RECOGNITION");
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (authorized == 0) {
+            if (authorized == PackageManager.PERMISSION_GRANTED) {
                 // Connect to the Activity Recognition service.
                 ActivityRecognitionManager activityRecognitionManager = new ActivityRecognitionManager(context);
                 activityRecognitionManager.requestActivityUpdates();

@@ -71,7 +71,7 @@ class PacketBuilder {
 			JSONObject os = packet(SensorType.OS.name());
 			os.put("androidVersion", Build.VERSION.RELEASE);
 			os.put("model", Build.MODEL);
-			os.put("adIdResets", context.getSharedPreferences("globalPrefs", 0).getInt("adIdResets", 0));
+			os.put("adIdResets", context.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE).getInt("adIdResets", 0));
 			packets.add(os);
 		} catch (JSONException e) {
 			Logger.log(logTag, "Building packets: " + e.toString(), Log.ERROR);

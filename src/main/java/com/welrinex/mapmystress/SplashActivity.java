@@ -108,7 +108,7 @@ public class SplashActivity extends Activity {
 		WelrinexApi.registerClient(getApplicationContext(), new WelrinexStatusHandler(),
 				getString(R.string.welrinex_api_key), getString(R.string.welrinex_api_secret));
 
-		SharedPreferences settings = getSharedPreferences("prefs", 0);
+		SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
 		// The default of true makes a missing key count as a first run. The flag is then
 		// overwritten with false just below, so "installed" is recorded once per install, or again
 		// only if the app's data is cleared.

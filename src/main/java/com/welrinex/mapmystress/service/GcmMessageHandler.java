@@ -89,7 +89,7 @@ public class GcmMessageHandler extends IntentService {
     private int getNotificationIcon() {
         // API 21 and above use R.mipmap.icon as the small icon; earlier versions use the launcher
         // icon.
-        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= 21);
+        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.mipmap.icon : R.mipmap.ic_launcher;
     }
 
