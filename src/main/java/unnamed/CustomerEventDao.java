@@ -35,7 +35,7 @@ public class CustomerEventDao extends BaseTable
             return customerEvent;
         }catch(Exception exception)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(exception.toString()).toString(), Log.ERROR);
+            Logger.log(TAG, "Database read: " + exception.toString(), Log.ERROR);
             return null;
         }finally
         {
@@ -78,7 +78,7 @@ public class CustomerEventDao extends BaseTable
                 }
                 catch (Exception e)
                 {
-                    Logger.log(TAG, (new StringBuilder()).append("Database write: ").append(e.toString()).toString(), Log.ERROR);
+                    Logger.log(TAG, "Database write: " + e.toString(), Log.ERROR);
                 }
                 finally
                 {
@@ -88,7 +88,7 @@ public class CustomerEventDao extends BaseTable
         }
         catch (Exception e)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database open for write: ").append(e.toString()).toString(), Log.ERROR);
+            Logger.log(TAG, "Database open for write: " + e.toString(), Log.ERROR);
             return;
         }
         finally
@@ -99,12 +99,11 @@ public class CustomerEventDao extends BaseTable
 
     public List<CustomerEvent> getPendingCustomerEvents(int i)
     {
-        List<CustomerEvent> list;
         markUploaded("uploaded = ?", new String[] {
                 String.valueOf(UploadStatus.NOT_UPLOADED.ordinal())
         }, UploadStatus.PENDING.ordinal());
         defineSchema();
-        list = null;
+        List<CustomerEvent> list = null;
         SQLiteDatabase db = null;
         Cursor cursor = null;
         AccessMode openMode = AccessMode.READ;
@@ -120,15 +119,14 @@ public class CustomerEventDao extends BaseTable
                 list = new ArrayList<CustomerEvent>();
 
                 while(!cursor.isAfterLast()) {
-                    CustomerEvent customerEvent = readCustomerEvent(cursor);
-                    list.add(customerEvent);
+                    list.add(readCustomerEvent(cursor));
                     cursor.moveToNext();
                 }
             }
         }
         catch (Exception e)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database read: ").append(e.toString()).toString(), Log.ERROR);
+            Logger.log(TAG, "Database read: " + e.toString(), Log.ERROR);
         }     finally
         {
             if(cursor != null)
@@ -163,7 +161,7 @@ public class CustomerEventDao extends BaseTable
             }
             catch(Exception exception)
             {
-                Logger.log(TAG,(new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), Log.ERROR);
+                Logger.log(TAG,"Database delete: " + exception.toString(), Log.ERROR);
             }
     }
 
@@ -179,7 +177,7 @@ public class CustomerEventDao extends BaseTable
             }
             catch(Exception exception)
             {
-                Logger.log(TAG, (new StringBuilder()).append("Database delete: ").append(exception.toString()).toString(), Log.ERROR);
+                Logger.log(TAG, "Database delete: " + exception.toString(), Log.ERROR);
             }
     }
 
@@ -223,7 +221,7 @@ public class CustomerEventDao extends BaseTable
         }
         catch(Exception exception)
         {
-            Logger.log(TAG, (new StringBuilder()).append("Database update: ").append(exception.toString()).toString(), Log.ERROR);
+            Logger.log(TAG, "Database update: " + exception.toString(), Log.ERROR);
         }   finally
         {
             if(db != null)

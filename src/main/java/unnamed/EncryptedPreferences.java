@@ -48,8 +48,7 @@ class EncryptedPreferences
     {
         try
         {
-            byte[] buffer = cipher.doFinal(data);
-            return buffer;
+            return cipher.doFinal(data);
         }
         catch (Exception e)
         {
@@ -59,8 +58,7 @@ class EncryptedPreferences
 
     private void putEncrypted(String key, String value)
     {
-        String encrypt=encrypt(value, encryptCipher);
-        preferences.edit().putString(key, encrypt).commit();
+        preferences.edit().putString(key, encrypt(value, encryptCipher)).commit();
     }
 
     private String encryptKey(String key)
@@ -82,16 +80,14 @@ class EncryptedPreferences
         byte[] bytes;
         try
         {
-            byte[] bytes2 = value.getBytes("UTF-8");
-            bytes = doFinal(cipher, bytes2);
+            bytes = doFinal(cipher, value.getBytes("UTF-8"));
         }
         catch(UnsupportedEncodingException e)
         {
             throw new EncryptionException(e);
         }
 
-        String base64= Base64.encodeToString(bytes, Base64.NO_WRAP);
-        return base64;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     protected IvParameterSpec createIv()

@@ -59,10 +59,10 @@ class DatabaseUploadTask extends AsyncTask<String, Void, String> {
 			threadPool = new ThreadPoolExecutor(10, 10, 60, TimeUnit.SECONDS, workQueue);
 		}
 		if (threadPool != null) {
-			executeOnExecutor(threadPool, new String[] {tag});
+			executeOnExecutor(threadPool, tag);
 			threadPool.shutdown();
 		} else {
-			execute(new String[] {tag});
+			execute(tag);
 		}
 	}
 }

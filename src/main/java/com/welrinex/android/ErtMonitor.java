@@ -189,8 +189,8 @@ public class ErtMonitor extends Service {
                         Logger.log(logTag, "Starting Services", Log.DEBUG);
 
                         ServiceCheckTask serviceCheckTask = new ServiceCheckTask();
-                        if (executor != null) serviceCheckTask.executeOnExecutor(executor, new Context[]{this.getApplicationContext()});
-                        else serviceCheckTask.execute(new Context[]{this.getApplicationContext()});
+                        if (executor != null) serviceCheckTask.executeOnExecutor(executor, this.getApplicationContext());
+                        else serviceCheckTask.execute(this.getApplicationContext());
 
                         // The time is recorded after the task is submitted, so a launch that fails
                         // to submit does not reset the throttle.
@@ -206,8 +206,8 @@ public class ErtMonitor extends Service {
 
                 else if (intent.hasExtra("handle device reboot")) {
                 // Called from broadcast receiver at device boot
-                    if (executor != null) new RebootResetTask(this.getApplicationContext()).executeOnExecutor(executor, new Void[0]);
-                    else new RebootResetTask(this.getApplicationContext()).execute(new Void[0]);
+                    if (executor != null) new RebootResetTask(this.getApplicationContext()).executeOnExecutor(executor);
+                    else new RebootResetTask(this.getApplicationContext()).execute();
                 }
 
             } catch (Exception e) { Logger.log(logTag, "Launching service: " + e.toString(), Log.ERROR); }

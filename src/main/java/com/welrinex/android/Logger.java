@@ -55,7 +55,7 @@ public final class Logger {
             
             // Upload failures fall back to local Log.e and are not logged through this method
             // again.
-            try { new LogUploadTask().execute(new LogEntry[]{entry}); }
+            try { new LogUploadTask().execute(entry); }
             catch (Exception e) { Log.e(logTag, e.toString()); }
 			
 		}

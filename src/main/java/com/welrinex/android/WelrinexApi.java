@@ -141,7 +141,7 @@ public class WelrinexApi {
 
         /* RUN INITIALIZATION TASK */
 
-        new SdkInitTask(callContext, responseHandler, deviceId, customerKey).execute(new Void[0]);
+        new SdkInitTask(callContext, responseHandler, deviceId, customerKey).execute();
     } //end registerClient
 
     /**
@@ -191,8 +191,7 @@ public class WelrinexApi {
         event.timeZone = time.format(calendar.getTime());
 
         //Save event to database
-        DatabaseTask databaseTask = new DatabaseTask(event);
-        databaseTask.execute(new Void[0]);
+        new DatabaseTask(event).execute();
     } //end recordEvent
 
 } //end class

@@ -67,8 +67,7 @@ class AccelTask extends AsyncTask<Void, Void, Void> {
             Calendar cal = Calendar.getInstance();            
             cal.setTimeInMillis(data.timestamp); 
             // Locale.US keeps the digits ASCII; ZZZZ appends the zone offset.
-            String timeString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US).format(cal.getTime());
-            data.label = timeString;
+            data.label = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US).format(cal.getTime());
             
             // Package sensor values
 			data.x = event.values[0]; // m/s^2

@@ -68,8 +68,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 			if (event.timestamp/1000000 - accelLastTime >= 250) { // 4 Hz
 				accelLastTime = event.timestamp/1000000;
 				if (executor != null) {
-					AccelTask task = new AccelTask(this, event);	
-					task.executeOnExecutor(executor);
+					new AccelTask(this, event).executeOnExecutor(executor);
 				} else {
 					new AccelTask(this, event).execute();					
 				}							
@@ -96,8 +95,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 			if (event.timestamp/1000000 - gyroLastTime >= 250) { // 4 Hz
 				gyroLastTime = event.timestamp/1000000;
 				if (executor != null) {
-					GyroTask task = new GyroTask(this, event);							
-					task.executeOnExecutor(executor);
+					new GyroTask(this, event).executeOnExecutor(executor);
 				} else {
 					new GyroTask(this, event).execute();					
 				}							
@@ -208,10 +206,9 @@ public class SensorReaderService extends Service implements SensorEventListener 
 				// lightEnabled back to true after its write.
 				if (!lightEnabled) {
 					if (executor != null) {
-						LightTask task = new LightTask(this, event);							
-						task.executeOnExecutor(executor);
+						new LightTask(this, event).executeOnExecutor(executor);
 					} else {
-						new LightTask(SensorReaderService.this, event).execute();					
+						new LightTask(this, event).execute();					
 					}							
 				}					
 			} else {

@@ -41,7 +41,7 @@ class SpectrumAnalyzer {
 	 * at about 269 Hz.
 	 */
 	private double binFrequency(int k) {	
-		return (double)k * ((double)sampleRate/(double)Integer.highestOneBit(fftSize));
+		return k * ((double)sampleRate/Integer.highestOneBit(fftSize));
 	} 
 		
 	private void sendSpectrum(float[] pwr, long timestamp) {
@@ -51,8 +51,7 @@ class SpectrumAnalyzer {
         // Format timestamp
         Calendar cal = Calendar.getInstance();            
         cal.setTimeInMillis(data.timestamp); 
-        String timeString = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US).format(cal.getTime());
-        data.label = timeString;
+        data.label = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", Locale.US).format(cal.getTime());
 		
 		// The three values are band sums in dB from toDecibels.
 		data.meanX = pwr[0]; // low frequencies (up to 200 Hz)
@@ -80,18 +79,16 @@ class SpectrumAnalyzer {
 	/**
 	 * @category HelperFunction
 	*/
-    private float[] fft(final float[] p_Data) { 
+    private float[] fft(final float[] data) { 
 
         // n counts interleaved real/imaginary floats, and its pair count must be a power of two.
         // The array is transformed in place, and j and m are 1-based indices.
-        final int n = p_Data.length;
+        final int n = data.length;
 
         int mmax = 2;
         final int _n = n / 2;
         int m;
         int j = 1;
-
-        final float[] data = p_Data;
 
         // bit-reversal reordering
         for (int i = 1; i < n; i += 2) {

@@ -24,7 +24,7 @@ public class GcmMessageHandler extends IntentService {
 
     static final String logTag = GcmMessageHandler.class.getName();
     String message;
-    private android.os.Handler handler;
+    private Handler handler;
 
     public GcmMessageHandler() {
         super("GcmMessageHandler");
@@ -36,9 +36,6 @@ public class GcmMessageHandler extends IntentService {
         handler.post(new Runnable() {
             public void run() {
                 Log.d(logTag, "question id " + questionId);
-                SharedPreferences sharedPreferences = getSharedPreferences("notify", Context.MODE_PRIVATE);
-                boolean flag = sharedPreferences.getBoolean("flag", true);
-
                 // The count is always 1; the worker's message field is left to the worker thread.
                 String message = "You have " + 1 + " new Question";
                 showNotification(getBaseContext(), message, questionId);
