@@ -97,7 +97,7 @@ public class CustomerEventDao extends BaseTable
         }
     }
 
-    public List<CustomerEvent> getPendingCustomerEvents(int i)
+    public List<CustomerEvent> getPendingCustomerEvents(int limit)
     {
         markUploaded("uploaded = ?", new String[] {
                 String.valueOf(UploadStatus.NOT_UPLOADED.ordinal())
@@ -165,14 +165,14 @@ public class CustomerEventDao extends BaseTable
             }
     }
 
-    public void deleteOlderThan(SQLiteDatabase db, long l)
+    public void deleteOlderThan(SQLiteDatabase db, long timestamp)
     {
         defineSchema();
         if(db != null)
             try
             {
                 db.delete(tableName, "timestamp < ?", new String[] {
-                        String.valueOf(l)
+                        String.valueOf(timestamp)
                 });
             }
             catch(Exception exception)
@@ -181,7 +181,7 @@ public class CustomerEventDao extends BaseTable
             }
     }
 
-    public void saveCustomerEvent(CustomerEvent customer)
+    public void saveCustomerEvent(CustomerEvent event)
     {
         SQLiteDatabase db = null;
         defineSchema();
@@ -189,22 +189,22 @@ public class CustomerEventDao extends BaseTable
         try
         {
             ContentValues updateValues = new ContentValues();
-            updateValues.put("eventName", customer.eventName);
-            updateValues.put("extraInfo", customer.extraInfo);
-            updateValues.put("timestamp", customer.timestamp);
-            updateValues.put("uploaded", customer.uploaded);
-            updateValues.put("eventValue", customer.eventValue);
-            updateValues.put("timeZone", customer.timeZone);
+            updateValues.put("eventName", event.eventName);
+            updateValues.put("extraInfo", event.extraInfo);
+            updateValues.put("timestamp", event.timestamp);
+            updateValues.put("uploaded", event.uploaded);
+            updateValues.put("eventValue", event.eventValue);
+            updateValues.put("timeZone", event.timeZone);
             db = openDatabase(openMode);
             if(db != null)
             {
                 db.beginTransaction();
-                if(customer.getId() != -1L)
+                if(event.getId() != -1L)
                 {
-                    CustomerEvent existing = getCustomerEvent(customer.getId());
+                    CustomerEvent existing = getCustomerEvent(event.getId());
                     if(existing != null)
                         db.update(tableName, updateValues, "_id = ?", new String[] {
-                                String.valueOf(customer.getId())
+                                String.valueOf(event.getId())
                         });
                     else
                         db.insertOrThrow(tableName, null, updateValues);
@@ -230,10 +230,10 @@ public class CustomerEventDao extends BaseTable
         }
     }
 
-    public void setUploadStatus(int i)
+    public void setUploadStatus(int uploadStatus)
     {
         markUploaded("uploaded = ?", new String[] {
                 String.valueOf(UploadStatus.PENDING.ordinal())
-        }, i);
+        }, uploadStatus);
     }
 }

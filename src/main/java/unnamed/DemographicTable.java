@@ -165,10 +165,10 @@ public class DemographicTable extends BaseTable
 	/**
 	 * Save data to the SQLite table
 	 * 
-	 * @param Demographics
+	 * @param demographics
 	 *            The demographic record to store
 	 */
-	public void save(final ConnectivityRecord Demographics)
+	public void save(final ConnectivityRecord demographics)
 	{
 		// Validate if we have a valid setup
 		defineSchema();
@@ -182,29 +182,29 @@ public class DemographicTable extends BaseTable
 			final ContentValues values = new ContentValues();
 			// Null or empty text fields are left out of the values. An insert then leaves them
 			// unset, and an update keeps what the row already holds.
-			if (Demographics.age != null && !Demographics.age.isEmpty())
-				values.put("age", Demographics.age);
-			if (Demographics.location != null && !Demographics.location.isEmpty())
-				values.put("location", Demographics.location);
-			if (Demographics.language != null && !Demographics.language.isEmpty())
-				values.put("language", Demographics.language);
-			if (Demographics.ethnicity != null && !Demographics.ethnicity.isEmpty())
-				values.put("ethnicity", Demographics.ethnicity);
-			if (Demographics.gender != null && !Demographics.gender.isEmpty())
-				values.put("gender", Demographics.gender);
-			if (Demographics.education != null && !Demographics.education.isEmpty())
-				values.put("education", Demographics.education);
-			if (Demographics.employment != null && !Demographics.employment.isEmpty())
-				values.put("employment", Demographics.employment);
-			if (Demographics.marital != null && !Demographics.marital.isEmpty())
-				values.put("marital", Demographics.marital);
-			if (Demographics.other != null && !Demographics.other.isEmpty())
-				values.put("other", Demographics.other);
+			if (demographics.age != null && !demographics.age.isEmpty())
+				values.put("age", demographics.age);
+			if (demographics.location != null && !demographics.location.isEmpty())
+				values.put("location", demographics.location);
+			if (demographics.language != null && !demographics.language.isEmpty())
+				values.put("language", demographics.language);
+			if (demographics.ethnicity != null && !demographics.ethnicity.isEmpty())
+				values.put("ethnicity", demographics.ethnicity);
+			if (demographics.gender != null && !demographics.gender.isEmpty())
+				values.put("gender", demographics.gender);
+			if (demographics.education != null && !demographics.education.isEmpty())
+				values.put("education", demographics.education);
+			if (demographics.employment != null && !demographics.employment.isEmpty())
+				values.put("employment", demographics.employment);
+			if (demographics.marital != null && !demographics.marital.isEmpty())
+				values.put("marital", demographics.marital);
+			if (demographics.other != null && !demographics.other.isEmpty())
+				values.put("other", demographics.other);
 			// These three are always put, so values holds at least 3 entries whatever the
 			// demographic fields contain.
-			values.put("uploaded", Demographics.uploaded);
-			values.put("timestamp", Demographics.timestamp);
-			values.put("timeZone", Demographics.timeZone);
+			values.put("uploaded", demographics.uploaded);
+			values.put("timestamp", demographics.timestamp);
+			values.put("timeZone", demographics.timeZone);
 
 			// More than 3 means at least one demographic text field was added. For example, a
 			// record with only gender set gives 4 values and is saved, while an all-empty one
@@ -220,8 +220,8 @@ public class DemographicTable extends BaseTable
 					database.beginTransaction();
 
 					// Check if the row already exist
-					if (Demographics.getId() == -1
-							|| null == readById(Demographics.getId()))
+					if (demographics.getId() == -1
+							|| null == readById(demographics.getId()))
 					{
 						// Insert new data point
 						database.insertOrThrow(tableName, null, values);
@@ -230,7 +230,7 @@ public class DemographicTable extends BaseTable
 					{
 						// Update the existing data point
 						database.update(tableName, values, "_id = ?",
-								new String[] { String.valueOf(Demographics
+								new String[] { String.valueOf(demographics
 										.getId()) });
 					}
 
@@ -270,15 +270,15 @@ public class DemographicTable extends BaseTable
 	/**
 	 * Set the upload state of all pending records
 	 * 
-	 * @param targetServer
+	 * @param uploadStatus
 	 *            The upload state to set
 	 */
-	public void setUploadedStatus(final int targetServer)
+	public void setUploadedStatus(final int uploadStatus)
 	{
 		// Update the table
 		markUploaded("uploaded = ?",
 				new String[] { String.valueOf(UploadStatus.PENDING.ordinal()) },
-				targetServer);
+				uploadStatus);
 	}
 
 	/**
@@ -288,11 +288,11 @@ public class DemographicTable extends BaseTable
 	 *            The where clause
 	 * @param whereArgs
 	 *            The where arguments
-	 * @param targetServer
+	 * @param uploadStatus
 	 *            The target state
 	 */
 	private void markUploaded(final String whereClause,
-			final String[] whereArgs, final int targetServer)
+			final String[] whereArgs, final int uploadStatus)
 	{
 		// Validate if we have a valid setup
 		defineSchema();
@@ -314,7 +314,7 @@ public class DemographicTable extends BaseTable
 					// Value to write
 					final ContentValues values = new ContentValues();
 					// Only the uploaded column is changed on matching rows.
-					values.put("uploaded", targetServer);
+					values.put("uploaded", uploadStatus);
 
 					// Update records to the target state
 					database.update(tableName, values, whereClause, whereArgs);
@@ -350,12 +350,12 @@ public class DemographicTable extends BaseTable
 	/**
 	 * Read all records from the table that are pending uploads
 	 * 
-	 * @param targetServer
+	 * @param limit
 	 *            Not used
 	 * 
 	 * @return The list of samples to upload (but not yet sent)
 	 */
-	public List<ConnectivityRecord> getPending(final int targetServer)
+	public List<ConnectivityRecord> getPending(final int limit)
 	{
 		// Set all non uploaded data as pending
 		markUploaded("uploaded = ?",
@@ -370,7 +370,7 @@ public class DemographicTable extends BaseTable
 		final AccessMode mode = AccessMode.READ;
 		Cursor cursor = null;
 		// Remains null if nothing is pending or the read fails.
-		List<ConnectivityRecord> Demographics = null;
+		List<ConnectivityRecord> demographics = null;
 		try
 		{
 			// Open the database in read mode
@@ -390,7 +390,7 @@ public class DemographicTable extends BaseTable
 			if (null != cursor && cursor.moveToFirst())
 			{
 				// Create the list
-				Demographics = new ArrayList<ConnectivityRecord>();
+				demographics = new ArrayList<ConnectivityRecord>();
 
 				// While we have elements
 				while (!cursor.isAfterLast())
@@ -399,7 +399,7 @@ public class DemographicTable extends BaseTable
 					final ConnectivityRecord dem = readRow(cursor);
 					// Rows are appended in cursor order, so the list stays sorted by timestamp
 					// descending.
-					Demographics.add(dem);
+					demographics.add(dem);
 
 					// Move the cursor to the next row
 					cursor.moveToNext();
@@ -423,7 +423,7 @@ public class DemographicTable extends BaseTable
 		}
 
 		// Return the pending records
-		return Demographics;
+		return demographics;
 	}
 
 	/**

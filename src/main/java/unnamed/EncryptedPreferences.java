@@ -23,7 +23,7 @@ class EncryptedPreferences
     private final SharedPreferences preferences;
     private final boolean encryptKeys;
 
-    public EncryptedPreferences(Context context, String prefsFileName, String uniqueEncryptionSalt, boolean encrypKeys)
+    public EncryptedPreferences(Context context, String prefsFileName, String uniqueEncryptionSalt, boolean encryptKeys)
     {
         try
         {
@@ -41,7 +41,7 @@ class EncryptedPreferences
         }
 
         this.preferences= context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
-        encryptKeys = encrypKeys;
+        this.encryptKeys = encryptKeys;
     }
 
     private static byte[] doFinal(Cipher cipher,byte[] data)

@@ -23,14 +23,14 @@ public class ScoreUploadTask extends AsyncTask {
 	String accuracy;
 	String timezone;
 	String deviceModel;
-	String userToken;
-	String sessionToken;
+	String lastLatitude;
+	String lastLongitude;
 	HourAlarmSchedulerReceiver receiver;
 	protected static final String TAG = ScoreUploadTask.class.getName();
 
 	public ScoreUploadTask(String score, String userId, String deviceModel, String apiKey, String registrationId,
-			String localTime, String latitude, String longitude, String accuracy, String timezone, String userToken,
-			String sessionToken, HourAlarmSchedulerReceiver receiver) {
+			String localTime, String latitude, String longitude, String accuracy, String timezone, String lastLatitude,
+			String lastLongitude, HourAlarmSchedulerReceiver receiver) {
 		this.score = score;
 		this.userId = userId;
 		this.deviceModel = deviceModel;
@@ -42,8 +42,8 @@ public class ScoreUploadTask extends AsyncTask {
 		this.accuracy = accuracy;
 		this.timezone = timezone;
 		this.receiver = receiver;
-		this.userToken = userToken;
-		this.sessionToken = sessionToken;
+		this.lastLatitude = lastLatitude;
+		this.lastLongitude = lastLongitude;
 
 	}
 
@@ -51,7 +51,7 @@ public class ScoreUploadTask extends AsyncTask {
 	protected Object doInBackground(Object[] params) {
 		try {
 			/* CONNECT TO SERVER AND GET ACKNOWLEDGEMENT */
-			HttpJsonClient jsonParser = new HttpJsonClient();
+			HttpJsonClient httpClient = new HttpJsonClient();
 			List<NameValuePair> httpParams = new ArrayList<NameValuePair>();
 
 			// Adding the parameters to the httpParams
@@ -69,7 +69,7 @@ public class ScoreUploadTask extends AsyncTask {
 			String url = HttpJsonClient.backend() + "/MapMyStressBackend/receiveUpdateStressScore";
 
 			// Getting the JSONObject
-			JSONObject jsonObject = jsonParser.request(url, "POST", httpParams);
+			JSONObject jsonObject = httpClient.request(url, "POST", httpParams);
 			Log.d(TAG, jsonObject.toString());
 
 			/* EXTRACT VALUES FROM REPLY */

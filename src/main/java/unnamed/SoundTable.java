@@ -247,15 +247,15 @@ public class SoundTable extends BaseTable
 	/**
 	 * Set the upload state of all pending records
 	 * 
-	 * @param targetServer The upload state to set
+	 * @param uploadStatus The upload state to set
 	 */
-	public void setUploadedStatus(final int targetServer)
+	public void setUploadedStatus(final int uploadStatus)
 	{
 		// Update the table
 		markUploaded(
 				"uploaded = ?", 
 				new String[] { String.valueOf(UploadStatus.PENDING.ordinal()) },
-				targetServer);
+				uploadStatus);
 	}
 
 	/**
@@ -263,10 +263,10 @@ public class SoundTable extends BaseTable
 	 * 
 	 * @param whereClause The where clause
 	 * @param whereArgs The where arguments
-	 * @param targetServer The target state 
+	 * @param uploadStatus The target state 
 	 */
 	private void markUploaded(final String whereClause, 
-			final String[] whereArgs, final int targetServer)
+			final String[] whereArgs, final int uploadStatus)
 	{
 		// Validate if we have a valid setup
 		defineSchema();
@@ -290,7 +290,7 @@ public class SoundTable extends BaseTable
 					final ContentValues values = new ContentValues();
 					// Only the upload state changes; the other columns of matching rows are left
 					// alone.
-					values.put("uploaded", targetServer);
+					values.put("uploaded", uploadStatus);
 
 					// Update records to the target state
 					database.update(tableName, values, whereClause, whereArgs);
@@ -325,11 +325,11 @@ public class SoundTable extends BaseTable
 	/**
 	 * Read all records from the table that are pending uploads
 	 * 
-	 * @param targetServer Not used
+	 * @param limit Not used
 	 * 
 	 * @return The list of samples to upload (but not yet sent)
 	 */
-	public List<SensorSummary> getPending(final int targetServer)
+	public List<SensorSummary> getPending(final int limit)
 	{
 		// Set all non uploaded data as pending
 		markUploaded("uploaded = ?", new String[] { String.valueOf(UploadStatus.NOT_UPLOADED.ordinal()) },

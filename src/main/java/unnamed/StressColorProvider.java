@@ -12,42 +12,42 @@ public class StressColorProvider {
 	}
 
 	public int getTextColor(int stressScore) {
-		int processedStressScore = 0;
+		int color = 0;
 		if (stressScore <= 10 && stressScore >= 0) {
-			processedStressScore = context.getResources().getColor(R.color.text0_10);
+			color = context.getResources().getColor(R.color.text0_10);
 		} else if (stressScore <= 20) {
-			processedStressScore = context.getResources().getColor(R.color.text10_20);
+			color = context.getResources().getColor(R.color.text10_20);
 		}
 
 		else if (stressScore <= 30) {
-			processedStressScore = context.getResources().getColor(R.color.text20_30);
+			color = context.getResources().getColor(R.color.text20_30);
 		}
 
 		else if (stressScore <= 40) {
-			processedStressScore = context.getResources().getColor(R.color.text30_40);
+			color = context.getResources().getColor(R.color.text30_40);
 		}
 
 		else if (stressScore <= 50) {
-			processedStressScore = context.getResources().getColor(R.color.text40_50);
+			color = context.getResources().getColor(R.color.text40_50);
 		}
 
 		else if (stressScore <= 60) {
-			processedStressScore = context.getResources().getColor(R.color.text60_70);
+			color = context.getResources().getColor(R.color.text60_70);
 		}
 
 		else if (stressScore <= 70) {
-			processedStressScore = context.getResources().getColor(R.color.text70_80);
+			color = context.getResources().getColor(R.color.text70_80);
 		}
 
 		else if (stressScore <= 80) {
-			processedStressScore = context.getResources().getColor(R.color.text80_90);
+			color = context.getResources().getColor(R.color.text80_90);
 		}
 
 		else if (stressScore <= 100) {
-			processedStressScore = context.getResources().getColor(R.color.text90_100);
+			color = context.getResources().getColor(R.color.text90_100);
 		}
 
-		return processedStressScore;
+		return color;
 	}
 
 	public int getScoreThreshold(int stressLevel) {
@@ -76,42 +76,42 @@ public class StressColorProvider {
 	}
 
 	public int getTransparentColor(int stressScore) {
-		int processedStressScore = 0;
+		int color = 0;
 
 		if (stressScore <= 10 && stressScore >= 0) {
-			processedStressScore = context.getResources().getColor(R.color.transparent0_10);
+			color = context.getResources().getColor(R.color.transparent0_10);
 		} else if (stressScore <= 20) {
-			processedStressScore = context.getResources().getColor(R.color.transparent10_20);
+			color = context.getResources().getColor(R.color.transparent10_20);
 		}
 
 		else if (stressScore <= 30) {
-			processedStressScore = context.getResources().getColor(R.color.transparent20_30);
+			color = context.getResources().getColor(R.color.transparent20_30);
 		}
 
 		else if (stressScore <= 40) {
-			processedStressScore = context.getResources().getColor(R.color.transparent30_40);
+			color = context.getResources().getColor(R.color.transparent30_40);
 		}
 
 		else if (stressScore <= 50) {
-			processedStressScore = context.getResources().getColor(R.color.transparent40_50);
+			color = context.getResources().getColor(R.color.transparent40_50);
 		}
 
 		else if (stressScore <= 60) {
-			processedStressScore = context.getResources().getColor(R.color.transparent60_70);
+			color = context.getResources().getColor(R.color.transparent60_70);
 		}
 
 		else if (stressScore <= 70) {
-			processedStressScore = context.getResources().getColor(R.color.transparent70_80);
+			color = context.getResources().getColor(R.color.transparent70_80);
 		}
 
 		else if (stressScore <= 80) {
-			processedStressScore = context.getResources().getColor(R.color.transparent80_90);
+			color = context.getResources().getColor(R.color.transparent80_90);
 		}
 
 		else if (stressScore <= 100) {
-			processedStressScore = context.getResources().getColor(R.color.transparent90_100);
+			color = context.getResources().getColor(R.color.transparent90_100);
 		}
 
-		return processedStressScore;
+		return color;
 	}
 }

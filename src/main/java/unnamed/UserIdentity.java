@@ -6,13 +6,13 @@ import android.os.Handler;
 import com.welrinex.android.AdIdManager;
 
 /**
- * The identity of this install: the user ID uploads go under, the API key (deviceId) and the API
- * secret (gcmId). The single row of UserIdentityTable.
+ * The identity of this install: the user ID uploads go under, the API key and the API secret.
+ * The single row of UserIdentityTable.
  */
 public class UserIdentity extends BaseRecord {
     private String userId;
-    public String deviceId;
-    public String gcmId;
+    public String apiKey;
+    public String apiSecret;
 
     public String getUserId() {
         return userId;

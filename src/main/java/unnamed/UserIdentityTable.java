@@ -27,8 +27,8 @@ class UserIdentityTable extends BaseTable
         identity.setId(cursor.getLong(0));
         // Index 1 is userID, 2 is apiKey and 3 is apiSecret, in defineSchema order after _id.
         identity.setUserId(cursor.getString(1));
-        identity.deviceId = cursor.getString(2);
-        identity.gcmId = cursor.getString(3);
+        identity.apiKey = cursor.getString(2);
+        identity.apiSecret = cursor.getString(3);
         // Return it
         return identity;
     }
@@ -104,11 +104,10 @@ class UserIdentityTable extends BaseTable
         try
         {
             final ContentValues values = new ContentValues();
-            // deviceId is stored under apiKey and gcmId under apiSecret, and readRow reads them
-            // back from those same columns.
+            // readRow reads these back from the same columns.
             values.put("userID", identity.getUserId());
-            values.put("apiKey", identity.deviceId);
-            values.put("apiSecret", identity.gcmId);
+            values.put("apiKey", identity.apiKey);
+            values.put("apiSecret", identity.apiSecret);
 
             // Open the database in write mode
             database = openDatabase(mode);

@@ -38,7 +38,7 @@ class KinesisUploader {
 		kinesisClient.setEndpoint("kinesis.us-east-1.amazonaws.com");
 	}
 
-	static void uploadRecords(ArrayList<JSONObject> rtemList, Context context, String clientId) {
+	static void uploadRecords(ArrayList<JSONObject> packets, Context context, String clientId) {
 		boolean success = false;
 
 		// A new client and credentials provider is built on every upload call, replacing the
@@ -52,7 +52,7 @@ class KinesisUploader {
 			if (partitionKey.length() > 256) {
 				partitionKey = partitionKey.substring(0, 256);
 			}
-			for (JSONObject record : rtemList) {
+			for (JSONObject record : packets) {
 				byte[] strBytes = PacketBuilder.toUploadBytes(record, true);
 				putRecord(strBytes, partitionKey);
 			}

@@ -53,9 +53,9 @@ public class RebootResetTask extends AsyncTask {
             DatabaseGateway.storeSettings("ada69n74a332jf0sbhj", settings);
 
             UserIdentity userIdentity = DatabaseGateway.loadConfig("ada69n74a332jf0sbhj");
-            // No response handler is passed. An empty stored deviceId makes registerClient throw
+            // No response handler is passed. An empty stored apiKey makes registerClient throw
             // WelrinexException, which is caught and logged here.
-            try {WelrinexApi.registerClient(context.getApplicationContext(), null, userIdentity.deviceId, userIdentity.gcmId); }
+            try {WelrinexApi.registerClient(context.getApplicationContext(), null, userIdentity.apiKey, userIdentity.apiSecret); }
             catch (WelrinexException e) { Logger.log(BootReceiver.logTag, "Internal invalid Client ID", Log.ERROR);
             }
         }

@@ -36,11 +36,11 @@ class SdkInitTask extends AsyncTask<Void, Void, Void> {
 	 */
 	boolean initSucceeded = true;
 
-	public SdkInitTask(Context ctx, Handler handle, String clientId1, String clientSecret1) {
-		context = ctx;
-		handler = handle;
-		clientId = clientId1;
-		clientSecret = clientSecret1;
+	public SdkInitTask(Context context, Handler handler, String clientId, String clientSecret) {
+		this.context = context;
+		this.handler = handler;
+		this.clientId = clientId;
+		this.clientSecret = clientSecret;
 	}
 
 	@Override
@@ -62,13 +62,13 @@ class SdkInitTask extends AsyncTask<Void, Void, Void> {
 			// recorded and sensors are logged.
 			if (!idRecord.hasUserId()) {
 				if (!clientId.isEmpty()) {
-					// An empty client ID is logged and skipped, so deviceId keeps whatever the
+					// An empty client ID is logged and skipped, so apiKey keeps whatever the
 					// loaded record held.
-					idRecord.deviceId = clientId;
+					idRecord.apiKey = clientId;
 				} else {
 					Logger.log(logTag, "Empty Client ID", Log.ERROR);
 				}
-				idRecord.gcmId = clientSecret;
+				idRecord.apiSecret = clientSecret;
 				// The user ID is resolved only on first run; on later runs it is kept even if the
 				// advertising ID changes.
 				idRecord.setUserId(resolveDeviceId(context));
@@ -83,15 +83,15 @@ class SdkInitTask extends AsyncTask<Void, Void, Void> {
 
 				// A changed client ID is stored and NEW_API_KEY is recorded with the old value,
 				// read before it is overwritten.
-				if (!clientId.equals(idRecord.deviceId)) {
-					WelrinexApi.recordEvent("NEW_API_KEY", idRecord.deviceId);
-					idRecord.deviceId = clientId;
+				if (!clientId.equals(idRecord.apiKey)) {
+					WelrinexApi.recordEvent("NEW_API_KEY", idRecord.apiKey);
+					idRecord.apiKey = clientId;
 					DatabaseGateway.storeIdentity("ada69n74a332jf0sbhj", idRecord);
 					Logger.log(logTag, "Overwriting old Client ID", Log.WARN);
 				}
 
-				if (!clientSecret.equals(idRecord.gcmId)) {
-					idRecord.gcmId = clientSecret;
+				if (!clientSecret.equals(idRecord.apiSecret)) {
+					idRecord.apiSecret = clientSecret;
 					DatabaseGateway.storeIdentity("ada69n74a332jf0sbhj", idRecord);
 					WelrinexApi.recordEvent("NEW_API_SECRET");
 					Logger.log(logTag, "Overwriting old Client secret", Log.WARN);

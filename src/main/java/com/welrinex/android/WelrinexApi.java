@@ -76,15 +76,15 @@ public class WelrinexApi {
     * 
     * @param callContext Registered application context of the calling service
     * @param responseHandler May be null
-    * @param deviceId Client ID [must be non-empty]
-    * @param customerKey Key passed on to the initialization task
+    * @param clientId Client ID [must be non-empty]
+    * @param clientSecret Key passed on to the initialization task
     */
     public static void registerClient(Context callContext, Handler responseHandler,
-                                      String deviceId, String customerKey) {
+                                      String clientId, String clientSecret) {
         
         /* VERIFY CLIENT IDENTIFIER
          * Ensure a non-empty string */
-        if (deviceId == null || deviceId.isEmpty()) {
+        if (clientId == null || clientId.isEmpty()) {
             // The ID is checked before any permission, so an empty ID throws even when permissions
             // are missing.
             Logger.log(logTag, "Passed invalid client ID", Log.ERROR);
@@ -141,7 +141,7 @@ public class WelrinexApi {
 
         /* RUN INITIALIZATION TASK */
 
-        new SdkInitTask(callContext, responseHandler, deviceId, customerKey).execute();
+        new SdkInitTask(callContext, responseHandler, clientId, clientSecret).execute();
     } //end registerClient
 
     /**

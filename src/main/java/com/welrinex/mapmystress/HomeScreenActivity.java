@@ -29,9 +29,9 @@ public class HomeScreenActivity extends Activity {
 	protected static final String logTag = HomeScreenActivity.class.getName();
 
 	// Read by MessageHandler when the user ID comes back
-	public static String messageText;
-	public static String storedName;
-	public static String storedValue;
+	public static String userId;
+	public static String deviceModel;
+	public static String apiKey;
 
 	private StressScoreCounter stressScoreCounter;
 	private StressColorProvider colorProvider;
@@ -69,9 +69,9 @@ public class HomeScreenActivity extends Activity {
 		});
 
 		final Context appContext = getApplicationContext();
-		storedName = Build.MODEL;
-		storedValue = getString(R.string.welrinex_api_key);
-		WelrinexApi.registerClient(appContext, new WelrinexStatusHandler(), storedValue, getString(R.string.welrinex_api_secret));
+		deviceModel = Build.MODEL;
+		apiKey = getString(R.string.welrinex_api_key);
+		WelrinexApi.registerClient(appContext, new WelrinexStatusHandler(), apiKey, getString(R.string.welrinex_api_secret));
 		WelrinexApi.fetchUserData(appContext, new MessageHandler(this));
 		BootCompleteReceiver.scheduleAlarms(this);
 

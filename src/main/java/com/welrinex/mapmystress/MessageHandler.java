@@ -19,12 +19,12 @@ public class MessageHandler extends Handler {
 
 		super.handleMessage(msg);
 
-		HomeScreenActivity.messageText = (String) msg.obj;
+		HomeScreenActivity.userId = (String) msg.obj;
 
-		if (HomeScreenActivity.messageText != null && HomeScreenActivity.storedName != null && HomeScreenActivity.storedValue != null && HomeScreenActivity.messageText.length() > 0 && !HomeScreenActivity.storedName.isEmpty() && HomeScreenActivity.storedValue.length() > 0) {
+		if (HomeScreenActivity.userId != null && HomeScreenActivity.deviceModel != null && HomeScreenActivity.apiKey != null && HomeScreenActivity.userId.length() > 0 && !HomeScreenActivity.deviceModel.isEmpty() && HomeScreenActivity.apiKey.length() > 0) {
 			
 			PreferencesStore store = new PreferencesStore(context);
-			store.saveCredentials(HomeScreenActivity.messageText, HomeScreenActivity.storedName, HomeScreenActivity.storedValue);
+			store.saveCredentials(HomeScreenActivity.userId, HomeScreenActivity.deviceModel, HomeScreenActivity.apiKey);
 		}
 	}
 }

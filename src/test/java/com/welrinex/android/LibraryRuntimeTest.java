@@ -110,8 +110,8 @@ public class LibraryRuntimeTest {
     private static void storeIdentity(String key, String secret) {
         UserIdentity identity = DatabaseGateway.loadConfig(KEY);
         identity.setUserId("user-1");
-        identity.deviceId = key;
-        identity.gcmId = secret;
+        identity.apiKey = key;
+        identity.apiSecret = secret;
         DatabaseGateway.storeIdentity(KEY, identity);
     }
 
@@ -162,8 +162,8 @@ public class LibraryRuntimeTest {
 
         assertEquals(Arrays.asList(ServiceStatus.IS_RUNNING), statuses);
         UserIdentity identity = DatabaseGateway.loadConfig(KEY);
-        assertEquals("key-1", identity.deviceId);
-        assertEquals("secret-1", identity.gcmId);
+        assertEquals("key-1", identity.apiKey);
+        assertEquals("secret-1", identity.apiSecret);
         assertTrue(identity.hasUserId());
         assertEquals("key-1", WelrinexApi.getStoredClientId(app));
         waitFor("INITIALIZED", () -> eventsNamed("INITIALIZED").size() == 1);
@@ -183,8 +183,8 @@ public class LibraryRuntimeTest {
         assertEquals("old-key", eventsNamed("NEW_API_KEY").get(0).extraInfo);
         UserIdentity stored = DatabaseGateway.loadConfig(KEY);
         assertEquals("user-1", stored.getUserId());
-        assertEquals("new-key", stored.deviceId);
-        assertEquals("new-secret", stored.gcmId);
+        assertEquals("new-key", stored.apiKey);
+        assertEquals("new-secret", stored.apiSecret);
         assertTrue(eventsNamed("INITIALIZED").isEmpty());
     }
 

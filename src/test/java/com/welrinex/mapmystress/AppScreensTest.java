@@ -133,8 +133,8 @@ public class AppScreensTest {
         home.findViewById(R.id.btn_minus).performClick();
         assertEquals("45", parameters().getString("score", null));
 
-        assertEquals(Build.MODEL, HomeScreenActivity.storedName);
-        assertEquals("YOUR_API_KEY", HomeScreenActivity.storedValue);
+        assertEquals(Build.MODEL, HomeScreenActivity.deviceModel);
+        assertEquals("YOUR_API_KEY", HomeScreenActivity.apiKey);
         waitFor("the registration", () -> WelrinexApi.getStoredClientId(app).equals("YOUR_API_KEY"));
         assertTrue(scheduledReceivers(AlarmManager.INTERVAL_FIFTEEN_MINUTES).contains(AlarmReceiver.class.getName()));
         assertTrue(scheduledReceivers(AlarmManager.INTERVAL_HOUR).contains(HourAlarmSchedulerReceiver.class.getName()));
@@ -165,11 +165,11 @@ public class AppScreensTest {
     @Test
     public void credentialsAreSavedOnlyWhenEveryPartIsThere() {
         MessageHandler handler = new MessageHandler(app);
-        HomeScreenActivity.storedName = "Pixel";
-        HomeScreenActivity.storedValue = "";
+        HomeScreenActivity.deviceModel = "Pixel";
+        HomeScreenActivity.apiKey = "";
         handler.obtainMessage(0, "user-9").sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
-        HomeScreenActivity.storedValue = "key-1";
+        HomeScreenActivity.apiKey = "key-1";
         handler.obtainMessage(0, "").sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(parameters().getString("welrinexUserId", null));

@@ -31,7 +31,7 @@ class AccelTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * The varargs parameter is never read.
 	 */
-	protected Void writeAccelReading(Void... nose) {
+	protected Void writeAccelReading(Void... params) {
 
 		Logger.log(service.tag, "AsyncTask Started: ACCEL", Log.DEBUG);
 		
@@ -84,7 +84,7 @@ class AccelTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		return writeAccelReading(arg0);
+	protected Void doInBackground(Void... params) {
+		return writeAccelReading(params);
 	}
 }

@@ -31,7 +31,7 @@ class GyroTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * The varargs parameter is never read.
 	 */
-	protected Void writeGyroReading(Void... dont) {
+	protected Void writeGyroReading(Void... params) {
 
 		Logger.log(service.tag, "AsyncTask Started: GYRO", Log.DEBUG);
 		
@@ -87,7 +87,7 @@ class GyroTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
-		return writeGyroReading(arg0);
+	protected Void doInBackground(Void... params) {
+		return writeGyroReading(params);
 	}
 }

@@ -84,7 +84,7 @@ class LightTask extends AsyncTask<Void, Void, Void> {
 	 */	
     protected void onLightDone(Void result) {
 		// This runs on the main thread through onPostExecute, only after the write has finished.
-		service.lightEnabled = true;
+		service.lightDone = true;
 		service.stopIfIdle();	
     }
     

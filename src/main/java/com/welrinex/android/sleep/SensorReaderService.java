@@ -29,20 +29,20 @@ public class SensorReaderService extends Service implements SensorEventListener 
 	private SensorManager sensorManager = null;
 
 	/**
-	 * Each *Enabled flag is true when that sensor has nothing left to do. onStartCommand sets one
+	 * Each *Done flag is true when that sensor has nothing left to do. onStartCommand sets one
 	 * false to begin a run, and stopIfIdle stops the service only when all three are true again.
 	 */
-	boolean lightEnabled = true;	
+	boolean lightDone = true;	
 	/**
 	 * A value of -1 means no event has arrived since the last start. The first event then sets the
 	 * base time.
 	 */
 	private long accelBaseTime = -1;
 	private long accelLastTime = -1;
-	private boolean accelEnabled = true;
+	private boolean accelDone = true;
 	private long gyroBaseTime = -1;
 	private long gyroLastTime = -1;
-	private boolean gyroEnabled = true;
+	private boolean gyroDone = true;
 	
 	/**
 	 * Stays null below Honeycomb, and every task then falls back to the default AsyncTask
@@ -62,7 +62,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 		}
 
 		// Process events only during the first 2 seconds of a requested recording
-		if (!accelEnabled && event.timestamp/1000000 - accelBaseTime <= 2*1000) {
+		if (!accelDone && event.timestamp/1000000 - accelBaseTime <= 2*1000) {
 			// For example, with a base of 1000 ms, events at 1000, 1250, ..., 3000 ms pass, which
 			// gives at most 9 tasks per run.
 			if (event.timestamp/1000000 - accelLastTime >= 250) { // 4 Hz
@@ -76,7 +76,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 		} else {
 			// Any event past the 2 s window, or with no run requested, marks the accelerometer done.
 			// The listener stays registered, so later events keep calling stopIfIdle.
-			accelEnabled = true;
+			accelDone = true;
 			stopIfIdle();	
 		}			
 	}
@@ -91,7 +91,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 		}
 
 		// Process events only during the first 2 seconds of a requested recording
-		if (!gyroEnabled && event.timestamp/1000000 - gyroBaseTime <= 2*1000) {
+		if (!gyroDone && event.timestamp/1000000 - gyroBaseTime <= 2*1000) {
 			if (event.timestamp/1000000 - gyroLastTime >= 250) { // 4 Hz
 				gyroLastTime = event.timestamp/1000000;
 				if (executor != null) {
@@ -101,7 +101,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 				}							
 			}		
 		} else {
-			gyroEnabled = true;
+			gyroDone = true;
 			stopIfIdle();	
 		}					
 	}
@@ -138,7 +138,7 @@ public class SensorReaderService extends Service implements SensorEventListener 
 	public void stopIfIdle() {
 		// When the pool exists, a background thread waits up to 20 s while queued tasks finish;
 		// later calls before onDestroy find the pool shut down and start no other.
-		if (accelEnabled && lightEnabled && gyroEnabled) {
+		if (accelDone && lightDone && gyroDone) {
 			Logger.log(tag, "Stopping SensorReaderService", Log.DEBUG);
 			if (executor != null && !executor.isShutdown()) {
 				executor.shutdown();
@@ -203,8 +203,8 @@ public class SensorReaderService extends Service implements SensorEventListener 
 				handleGyro(event);	
 			} else if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 				// Light events are handled only while a light run is pending. LightTask sets
-				// lightEnabled back to true after its write.
-				if (!lightEnabled) {
+				// lightDone back to true after its write.
+				if (!lightDone) {
 					if (executor != null) {
 						new LightTask(this, event).executeOnExecutor(executor);
 					} else {
@@ -228,17 +228,17 @@ public class SensorReaderService extends Service implements SensorEventListener 
 		if (intent != null) {
 			// Only the first matching extra is honoured, checked in the order light, accel, gyro.
 			if (intent.hasExtra("light")) {
-				lightEnabled = false;
+				lightDone = false;
 				registerSensors();						
 			} else if (intent.hasExtra("accel")) {			
-				accelEnabled = false;
+				accelDone = false;
 				// Resetting both times makes the next event start a fresh 2 s window.
 				accelBaseTime = -1;
 				accelLastTime = -1;
 				registerSensors();						
 			} else if (intent.hasExtra("gyro")) {	
 				// Without an uncalibrated gyroscope no gyro event comes, so there is no run to wait for
-				gyroEnabled = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
+				gyroDone = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2
 						|| ((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED) == null;
 				gyroBaseTime = -1;
 				gyroLastTime = -1;

@@ -70,17 +70,17 @@ public class SoundIntentService extends IntentService {
 				Logger.log(tag, "Started SOUND service", Log.DEBUG);				
 				audioRecord.startRecording(); 
 				// read returns a count of shorts, or a negative error code.
-				int bytesRead = audioRecord.read(buffer, 0, bufferSize); // size in shorts				
+				int samplesRead = audioRecord.read(buffer, 0, bufferSize); // size in shorts				
 				long timestamp =  System.currentTimeMillis();
 				
-				if (bytesRead == 0) {
+				if (samplesRead == 0) {
 					Logger.log(tag, "0 bytes read", Log.ERROR);
-				} else if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+				} else if (samplesRead == AudioRecord.ERROR_INVALID_OPERATION) {
 					Logger.log(tag, "AudioRecord.ERROR_INVALID_OPERATION", Log.INFO);
-				} else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
+				} else if (samplesRead == AudioRecord.ERROR_BAD_VALUE) {
 					Logger.log(tag, "AudioRecord.ERROR_BAD_VALUE", Log.ERROR);
-				} else if (bytesRead < 0) {
-					Logger.log(tag, "Bytes read:"+bytesRead, Log.ERROR);
+				} else if (samplesRead < 0) {
+					Logger.log(tag, "Bytes read:"+samplesRead, Log.ERROR);
 				} else if (sampleRate == 0 || bufferSize == 0 || buffer == null) {
 					// if we read some data, but the audio configuration seems to be invalid
 					// then don't analyze any bytes 

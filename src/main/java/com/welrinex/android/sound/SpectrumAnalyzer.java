@@ -29,8 +29,8 @@ class SpectrumAnalyzer {
 	 * fftSize is the caller's buffer length; toComplex transforms the largest power of two not
 	 * above it, and binFrequency spaces the bins by that.
 	 */
-	protected SpectrumAnalyzer(int sr, int fftSize, Context context) {
-		this.sampleRate = sr;
+	protected SpectrumAnalyzer(int sampleRate, int fftSize, Context context) {
+		this.sampleRate = sampleRate;
 		this.fftSize = fftSize;
 		this.context = context;
 	}
@@ -86,7 +86,7 @@ class SpectrumAnalyzer {
         final int n = data.length;
 
         int mmax = 2;
-        final int _n = n / 2;
+        final int half = n / 2;
         int m;
         int j = 1;
 
@@ -102,7 +102,7 @@ class SpectrumAnalyzer {
                 data[j] = swapImag;
             }
 
-            m = _n;
+            m = half;
             while (m >= 2 && j > m) {
                 j -= m;
                 m >>= 1;

@@ -20,21 +20,21 @@ public class HourAlarmSchedulerReceiver extends BroadcastReceiver {
 
 	private void sendStressData() {
 		int count;
-		String api_key, token, model, apikey, reg_id, dates, currentdate, sdates, slocations, victory, lastlatitude, lastlongitude;
+		String userId, longitudes, model, apiKey, registrationId, times, timeZoneId, scores, latitudes, accuracies, lastLatitude, lastLongitude;
 		String[] time, lat, lon, acc, score;
 
-		SharedPreferences sharedpreferences = context.getSharedPreferences("welrinexParameter", Context.MODE_PRIVATE);
-		api_key = sharedpreferences.getString("welrinexUserId", null);
-		model = sharedpreferences.getString("deviceModel", null);
-		apikey = sharedpreferences.getString("welrinexApiKey", null);
-		reg_id = sharedpreferences.getString("GcmId", null);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("welrinexParameter", Context.MODE_PRIVATE);
+		userId = sharedPreferences.getString("welrinexUserId", null);
+		model = sharedPreferences.getString("deviceModel", null);
+		apiKey = sharedPreferences.getString("welrinexApiKey", null);
+		registrationId = sharedPreferences.getString("GcmId", null);
 		// Null marks "no element yet", so the first record starts each list instead of appending
 		// to it.
-		dates = sdates = slocations = token = victory = lastlatitude = lastlongitude = null;
+		times = scores = latitudes = longitudes = accuracies = lastLatitude = lastLongitude = null;
 
-		StressDatabaseHelper myDatabaseHelper = new StressDatabaseHelper(context);
+		StressDatabaseHelper databaseHelper = new StressDatabaseHelper(context);
 
-		ArrayList<StressRecord> data = myDatabaseHelper.getTodayRecords();
+		ArrayList<StressRecord> data = databaseHelper.getTodayRecords();
 		count = data.size();
 		score = new String[count];
 		lat = new String[count];
@@ -51,52 +51,50 @@ public class HourAlarmSchedulerReceiver extends BroadcastReceiver {
 
 			// Every record but the last gets a trailing comma; e.g. scores 3, 5, 7 give "3,5,7".
 			if (i != count - 1)
-				if (sdates != null && slocations != null && victory != null && token != null && dates != null) {
-					sdates = sdates + score[i] + ",";
-					slocations = slocations + lat[i] + ",";
-					token = token + lon[i] + ",";
-					victory = victory + acc[i] + ",";
-					dates = dates + time[i] + ",";
+				if (scores != null && latitudes != null && accuracies != null && longitudes != null && times != null) {
+					scores = scores + score[i] + ",";
+					latitudes = latitudes + lat[i] + ",";
+					longitudes = longitudes + lon[i] + ",";
+					accuracies = accuracies + acc[i] + ",";
+					times = times + time[i] + ",";
 				} else {
-					// The lists are: sdates scores, slocations latitudes, token longitudes,
-					// victory accuracies, dates times.
-					sdates = score[i] + ",";
-					slocations = lat[i] + ",";
-					token = lon[i] + ",";
-					victory = acc[i] + ",";
-					dates = time[i] + ",";
+					scores = score[i] + ",";
+					latitudes = lat[i] + ",";
+					longitudes = lon[i] + ",";
+					accuracies = acc[i] + ",";
+					times = time[i] + ",";
 				}
 			else {
-				if (sdates != null && slocations != null && victory != null && token != null && dates != null) {
-					sdates = sdates + score[i];
-					slocations = slocations + lat[i];
-					token = token + lon[i];
-					victory = victory + acc[i];
-					dates = dates + time[i];
+				if (scores != null && latitudes != null && accuracies != null && longitudes != null && times != null) {
+					scores = scores + score[i];
+					latitudes = latitudes + lat[i];
+					longitudes = longitudes + lon[i];
+					accuracies = accuracies + acc[i];
+					times = times + time[i];
 					// The last record's position is the most recent location sent with the upload.
-					lastlatitude = lat[i];
-					lastlongitude = lon[i];
+					lastLatitude = lat[i];
+					lastLongitude = lon[i];
 				} else {
-					sdates = score[i];
-					slocations = lat[i];
-					token = lon[i];
-					victory = acc[i];
-					dates = time[i];
-					lastlatitude = lat[i];
-					lastlongitude = lon[i];
+					scores = score[i];
+					latitudes = lat[i];
+					longitudes = lon[i];
+					accuracies = acc[i];
+					times = time[i];
+					lastLatitude = lat[i];
+					lastLongitude = lon[i];
 				}
 			}
 		}
-		currentdate = StressDatabaseHelper.getTimeZoneId();
+		timeZoneId = StressDatabaseHelper.getTimeZoneId();
 
-		// With no records today the lists and lastlatitude stay null, so nothing is uploaded;
+		// With no records today the lists and lastLatitude stay null, so nothing is uploaded;
 		// missing ids also block it.
-		if (sdates != null && api_key != null && model != null && apikey != null && reg_id != null && dates != null && slocations != null
-				&& token != null && victory != null && currentdate != null && lastlatitude != null && lastlongitude != null) {
-			Log.d("HourAlarmScheduler", "before send"+sdates+" , "+api_key+" , "+model+" , "+reg_id+" , "+dates+" , "+slocations
-					+" , "+token+" , "+victory+" , "+currentdate+" , "+lastlatitude+" , "+lastlongitude);
-			ScoreUploadTask uploadTask = new ScoreUploadTask(sdates, api_key, model, apikey, reg_id, dates, slocations, token, victory, currentdate,
-					lastlatitude, lastlongitude, this);
+		if (scores != null && userId != null && model != null && apiKey != null && registrationId != null && times != null && latitudes != null
+				&& longitudes != null && accuracies != null && timeZoneId != null && lastLatitude != null && lastLongitude != null) {
+			Log.d("HourAlarmScheduler", "before send"+scores+" , "+userId+" , "+model+" , "+registrationId+" , "+times+" , "+latitudes
+					+" , "+longitudes+" , "+accuracies+" , "+timeZoneId+" , "+lastLatitude+" , "+lastLongitude);
+			ScoreUploadTask uploadTask = new ScoreUploadTask(scores, userId, model, apiKey, registrationId, times, latitudes, longitudes, accuracies, timeZoneId,
+					lastLatitude, lastLongitude, this);
 			uploadTask.execute();
 		}
 	}

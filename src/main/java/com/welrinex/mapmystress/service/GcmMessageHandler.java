@@ -47,9 +47,9 @@ public class GcmMessageHandler extends IntentService {
     final void showNotification(Context context, String msg, int qid) {
         // Marks the pending question as shown; commit writes synchronously before the notification
         // is posted.
-        SharedPreferences.Editor sharedPreferences = getSharedPreferences("notify", Context.MODE_PRIVATE).edit();
-        sharedPreferences.putBoolean("flag", false);
-        sharedPreferences.commit();
+        SharedPreferences.Editor editor = getSharedPreferences("notify", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("flag", false);
+        editor.commit();
 
         // A fixed ID means each new question replaces the previous notification rather than
         // stacking.
