@@ -34,13 +34,13 @@ class DatabaseMigration {
                         break;
                     case 4:
                         // V4 -> V5
-                        db.execSQL("ALTER TABLE " + (new UserLocationTable()).getTableName() + " ADD COLUMN locationUpdateRequested INTEGER");
-                        db.execSQL("ALTER TABLE " + (new UserLocationTable()).getTableName() + " ADD COLUMN locationUpdateCompleted INTEGER");
+                        db.execSQL("ALTER TABLE " + new UserLocationTable().getTableName() + " ADD COLUMN locationUpdateRequested INTEGER");
+                        db.execSQL("ALTER TABLE " + new UserLocationTable().getTableName() + " ADD COLUMN locationUpdateCompleted INTEGER");
                         version = 5;
                         break;
                     case 5:
                         // V5 -> V6
-                        db.execSQL("ALTER TABLE " + (new CustomerEventDao()).getTableName() + " ADD COLUMN eventValue TEXT");
+                        db.execSQL("ALTER TABLE " + new CustomerEventDao().getTableName() + " ADD COLUMN eventValue TEXT");
                         version = 6;
                         break;
                     // Versions 7 to 9 have no case, so the step from 6 lands directly on 10 and
@@ -51,7 +51,7 @@ class DatabaseMigration {
                         break;
                     case 10:
                         // v10 -> v11, add cleanerOldTime column
-                        db.execSQL("ALTER TABLE " + (new UserTimersTable()).getTableName() + " ADD COLUMN cleanerOldTime INTEGER");
+                        db.execSQL("ALTER TABLE " + new UserTimersTable().getTableName() + " ADD COLUMN cleanerOldTime INTEGER");
                         version++;
                         break;
                     case 11:
